@@ -1,0 +1,33 @@
+package com.zenvidex.vfnp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Maps the headset plug broadcast to VoiceAssistant.listening.
+ */
+public class HeadsetReceiver extends BroadcastReceiver 
+{
+	@Override
+	public void onReceive(Context context, Intent intent) 
+	{
+		VoiceAssistant.log("headset receiver");
+		// The extra defaults to -1 when missing. That value, or any other besides 0 and 1, leaves
+		// listening unchanged.
+		int state = intent.getIntExtra("state", -1);
+		switch (state)
+		{
+			case 0:
+				VoiceAssistant.log("Headset is unplugged");
+				VoiceAssistant.listening = false;
+				break;
+			case 1:
+				VoiceAssistant.log("Headset is plugged");
+				VoiceAssistant.listening = true;
+				break;
+			default:
+				VoiceAssistant.log("I have no idea what the headset state is");
+		}
+	}
+}
