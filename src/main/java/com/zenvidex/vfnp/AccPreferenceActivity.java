@@ -22,36 +22,36 @@ public class AccPreferenceActivity extends PreferenceActivity {
      */
     protected void saveSettings() {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        editor.putBoolean("debug", VoiceAssistant.debug);
+        editor.putBoolean("debug", VoiceAssistant.logToFile);
         editor.putBoolean("active", VoiceAssistant.active);
         editor.putBoolean("readMessage", VoiceAssistant.readMessage);
-        editor.putBoolean("answerMessage", VoiceAssistant.answerMessage);
-        editor.putBoolean("readGroupMessage", VoiceAssistant.readGroupMessage);
-        editor.putBoolean("answerGroupMessage", VoiceAssistant.answerGroupMessage);
-        editor.putBoolean("readWithScreenOn", VoiceAssistant.readWithScreenOn);
-        editor.putBoolean("enableAutomaticaly", VoiceAssistant.enableAutomatically);
-        editor.putBoolean("leerSoloConAuricularConectado", VoiceAssistant.readOnlyWithHeadset);
-        editor.putBoolean("confirmarAntesEnviar", VoiceAssistant.confirmBeforeSending);
-        editor.putBoolean("encenderPantalla", VoiceAssistant.turnOnScreen);
+        editor.putBoolean("answerMessage", VoiceAssistant.autoReply);
+        editor.putBoolean("readGroupMessage", VoiceAssistant.speakResults);
+        editor.putBoolean("answerGroupMessage", VoiceAssistant.recording);
+        editor.putBoolean("readWithScreenOn", VoiceAssistant.voiceOutput);
+        editor.putBoolean("enableAutomaticaly", VoiceAssistant.voiceEnabled);
+        editor.putBoolean("leerSoloConAuricularConectado", VoiceAssistant.pendingSend);
+        editor.putBoolean("confirmarAntesEnviar", VoiceAssistant.confirmBeforeSend);
+        editor.putBoolean("encenderPantalla", VoiceAssistant.readAloud);
         // message apps
-        editor.putBoolean("leerGmail", VoiceAssistant.readGmail);
-        editor.putBoolean("leerGooglenow", VoiceAssistant.readGoogleNow);
-        editor.putBoolean("leerFacebook", VoiceAssistant.readFacebook);
-        editor.putBoolean("leerEmail", VoiceAssistant.readEmail);
+        editor.putBoolean("leerGmail", VoiceAssistant.logEnabled);
+        editor.putBoolean("leerGooglenow", VoiceAssistant.useTts);
+        editor.putBoolean("leerFacebook", VoiceAssistant.requireConfirm);
+        editor.putBoolean("leerEmail", VoiceAssistant.notifyOnFail);
         editor.putBoolean("leerWhatsapp", VoiceAssistant.readWhatsapp);
-        editor.putBoolean("leerTelegram", VoiceAssistant.readTelegram);
-        editor.putBoolean("leerLine", VoiceAssistant.readLine);
-        editor.putBoolean("leerSpotbros", VoiceAssistant.readSpotbros);
-        editor.putBoolean("leerViber", VoiceAssistant.readViber);
-        editor.putBoolean("leerHangouts", VoiceAssistant.readHangouts);
-        editor.putBoolean("leerBBM", VoiceAssistant.readBbm);
+        editor.putBoolean("leerTelegram", VoiceAssistant.cancelOnError);
+        editor.putBoolean("leerLine", VoiceAssistant.showMessages);
+        editor.putBoolean("leerSpotbros", VoiceAssistant.confirmSend);
+        editor.putBoolean("leerViber", VoiceAssistant.autoListen);
+        editor.putBoolean("leerHangouts", VoiceAssistant.playSounds);
+        editor.putBoolean("leerBBM", VoiceAssistant.wakeScreen);
         editor.putBoolean("leerWechat", VoiceAssistant.readWechat);
-        editor.putBoolean("readSMS", VoiceAssistant.readSms);
+        editor.putBoolean("readSMS", VoiceAssistant.enabledMain);
         // tiempos de espera
-        editor.putString("reconoceVozMensajeTiempo", ""+VoiceAssistant.messageRecognitionTimeout);
-        editor.putString("reconoceVozSiNoTiempo", ""+VoiceAssistant.yesNoRecognitionTimeout);
-        editor.putString("reconoceVozEnviarSiNoTiempo", ""+VoiceAssistant.sendYesNoRecognitionTimeout);
-        editor.putBoolean("preguntarNuevasNotificaciones", VoiceAssistant.askNewNotifications);
+        editor.putString("reconoceVozMensajeTiempo", ""+VoiceAssistant.retryDelayMs);
+        editor.putString("reconoceVozSiNoTiempo", ""+VoiceAssistant.listenTimeoutMs);
+        editor.putString("reconoceVozEnviarSiNoTiempo", ""+VoiceAssistant.replyTimeoutMs);
+        editor.putBoolean("preguntarNuevasNotificaciones", VoiceAssistant.initialized);
         // commit writes to disk before returning and runs on the UI thread here. Its boolean
         // result is ignored, so a failed write goes unnoticed.
         editor.commit();
@@ -89,13 +89,13 @@ public class AccPreferenceActivity extends PreferenceActivity {
         CheckBoxPreference opcDebug = (CheckBoxPreference)findPreference("debug");
         // setChecked does not fire the change listener, so loading the state here never triggers
         // saveSettings.
-        opcDebug.setChecked(VoiceAssistant.debug);
+        opcDebug.setChecked(VoiceAssistant.logToFile);
         opcDebug.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Assign before logging so the message appears only when debug is being turned on.
-                VoiceAssistant.debug = (Boolean) newValue;
-                if(VoiceAssistant.debug)VoiceAssistant.log("Debug activado");
+                VoiceAssistant.logToFile = (Boolean) newValue;
+                if(VoiceAssistant.logToFile)VoiceAssistant.log("Debug activado");
                 // Called after the field is updated, because saveSettings reads the static fields
                 // rather than newValue.
                 saveSettings();
@@ -128,11 +128,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // preguntar por nuevas notificaciones
         CheckBoxPreference opcLeerNuevo = (CheckBoxPreference)findPreference("preguntarNuevasNotificaciones");
-        opcLeerNuevo.setChecked(VoiceAssistant.askNewNotifications);
+        opcLeerNuevo.setChecked(VoiceAssistant.initialized);
         opcLeerNuevo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.askNewNotifications = (Boolean) newValue;
+                VoiceAssistant.initialized = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -154,11 +154,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // contestar mensajes
         CheckBoxPreference opcAnswerMessage = (CheckBoxPreference)findPreference("anwserMessage");
-        opcAnswerMessage.setChecked(VoiceAssistant.answerMessage);
+        opcAnswerMessage.setChecked(VoiceAssistant.autoReply);
         opcAnswerMessage.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.answerMessage = (Boolean) newValue;
+                VoiceAssistant.autoReply = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -166,11 +166,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer mensajes de grupo
         CheckBoxPreference opcLeerGrupo = (CheckBoxPreference)findPreference("readGroupMessage");
-        opcLeerGrupo.setChecked(VoiceAssistant.readGroupMessage);
+        opcLeerGrupo.setChecked(VoiceAssistant.speakResults);
         opcLeerGrupo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readGroupMessage = (Boolean) newValue;
+                VoiceAssistant.speakResults = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -178,11 +178,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Contestar mensajes de grupo
         CheckBoxPreference opcAnswerGrupo = (CheckBoxPreference)findPreference("anwserGroupMessage");
-        opcAnswerGrupo.setChecked(VoiceAssistant.answerGroupMessage);
+        opcAnswerGrupo.setChecked(VoiceAssistant.recording);
         opcAnswerGrupo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.answerGroupMessage = (Boolean) newValue;
+                VoiceAssistant.recording = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -191,11 +191,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 /* MESSENGER APPS */
         // Leer gmail
         CheckBoxPreference opLeerGmail = (CheckBoxPreference)findPreference("leerGmail");
-        opLeerGmail.setChecked(VoiceAssistant.readGmail);
+        opLeerGmail.setChecked(VoiceAssistant.logEnabled);
         opLeerGmail.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readGmail = (Boolean) newValue;
+                VoiceAssistant.logEnabled = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -203,11 +203,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerTelegram
         CheckBoxPreference opLeerTelegram = (CheckBoxPreference)findPreference("leerTelegram");
-        opLeerTelegram.setChecked(VoiceAssistant.readTelegram);
+        opLeerTelegram.setChecked(VoiceAssistant.cancelOnError);
         opLeerTelegram.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readTelegram = (Boolean) newValue;
+                VoiceAssistant.cancelOnError = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -215,11 +215,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerLine
         CheckBoxPreference opLeerLine = (CheckBoxPreference)findPreference("leerLine");
-        opLeerLine.setChecked(VoiceAssistant.readLine);
+        opLeerLine.setChecked(VoiceAssistant.showMessages);
         opLeerLine.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readLine = (Boolean) newValue;
+                VoiceAssistant.showMessages = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -227,11 +227,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerSpotbros
         CheckBoxPreference opLeerSpotbros = (CheckBoxPreference)findPreference("leerSpotbros");
-        opLeerSpotbros.setChecked(VoiceAssistant.readSpotbros);
+        opLeerSpotbros.setChecked(VoiceAssistant.confirmSend);
         opLeerSpotbros.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readSpotbros = (Boolean) newValue;
+                VoiceAssistant.confirmSend = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -239,11 +239,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerViber
         CheckBoxPreference opLeerViber = (CheckBoxPreference)findPreference("leerViber");
-        opLeerViber.setChecked(VoiceAssistant.readViber);
+        opLeerViber.setChecked(VoiceAssistant.autoListen);
         opLeerViber.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readViber = (Boolean) newValue;
+                VoiceAssistant.autoListen = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -251,11 +251,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerHangouts
         CheckBoxPreference opLeerHangouts = (CheckBoxPreference)findPreference("leerHangouts");
-        opLeerHangouts.setChecked(VoiceAssistant.readHangouts);
+        opLeerHangouts.setChecked(VoiceAssistant.playSounds);
         opLeerHangouts.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readHangouts = (Boolean) newValue;
+                VoiceAssistant.playSounds = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -263,11 +263,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerBBM
         CheckBoxPreference opLeerBBM = (CheckBoxPreference)findPreference("leerBBM");
-        opLeerBBM.setChecked(VoiceAssistant.readBbm);
+        opLeerBBM.setChecked(VoiceAssistant.wakeScreen);
         opLeerBBM.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readBbm = (Boolean) newValue;
+                VoiceAssistant.wakeScreen = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -287,11 +287,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerGooglenow
         CheckBoxPreference opLeerGooglenow = (CheckBoxPreference)findPreference("leerGooglenow");
-        opLeerGooglenow.setChecked(VoiceAssistant.readGoogleNow);
+        opLeerGooglenow.setChecked(VoiceAssistant.useTts);
         opLeerGooglenow.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readGoogleNow = (Boolean) newValue;
+                VoiceAssistant.useTts = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -299,11 +299,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerFacebook
         CheckBoxPreference opLeerFacebook = (CheckBoxPreference)findPreference("leerFacebook");
-        opLeerFacebook.setChecked(VoiceAssistant.readFacebook);
+        opLeerFacebook.setChecked(VoiceAssistant.requireConfirm);
         opLeerFacebook.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readFacebook = (Boolean) newValue;
+                VoiceAssistant.requireConfirm = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -311,11 +311,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerEmail
         CheckBoxPreference opLeerEmail = (CheckBoxPreference)findPreference("leerEmail");
-        opLeerEmail.setChecked(VoiceAssistant.readEmail);
+        opLeerEmail.setChecked(VoiceAssistant.notifyOnFail);
         opLeerEmail.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readEmail = (Boolean) newValue;
+                VoiceAssistant.notifyOnFail = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -323,11 +323,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer SMS
         CheckBoxPreference opLeerSMS = (CheckBoxPreference)findPreference("readSMS");
-        opLeerSMS.setChecked(VoiceAssistant.readSms);
+        opLeerSMS.setChecked(VoiceAssistant.enabledMain);
         opLeerSMS.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readSms = (Boolean) newValue;
+                VoiceAssistant.enabledMain = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -335,14 +335,14 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer con pantalla encendida
         CheckBoxPreference opLeerEnPantallaEncendida = (CheckBoxPreference)findPreference("readWithScreenOn");
-        opLeerEnPantallaEncendida.setChecked(VoiceAssistant.readWithScreenOn);
+        opLeerEnPantallaEncendida.setChecked(VoiceAssistant.voiceOutput);
         opLeerEnPantallaEncendida.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readWithScreenOn = (Boolean) newValue;
+                VoiceAssistant.voiceOutput = (Boolean) newValue;
                 // Logs only when the option is switched on, since the field is checked after the
                 // assignment.
-                if(VoiceAssistant.readWithScreenOn)VoiceAssistant.log("leer con pantalla encendida activado");
+                if(VoiceAssistant.voiceOutput)VoiceAssistant.log("leer con pantalla encendida activado");
                 saveSettings();
                 return true;
             }
@@ -350,13 +350,13 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Encender pantalla
         CheckBoxPreference opEncenderPantalla = (CheckBoxPreference)findPreference("encenderPantalla");
-        opEncenderPantalla.setChecked(VoiceAssistant.turnOnScreen);
+        opEncenderPantalla.setChecked(VoiceAssistant.readAloud);
         // Forces the box enabled, whatever enabled state the XML or a dependency gave it.
         opEncenderPantalla.setEnabled(true);
         opEncenderPantalla.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.turnOnScreen = (Boolean) newValue;
+                VoiceAssistant.readAloud = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -364,13 +364,13 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Modo Automático
         CheckBoxPreference opAutomatico = (CheckBoxPreference)findPreference("enableAutomaticaly");
-        opAutomatico.setChecked(VoiceAssistant.enableAutomatically);
+        opAutomatico.setChecked(VoiceAssistant.voiceEnabled);
         opAutomatico.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.enableAutomatically = (Boolean) newValue;
+                VoiceAssistant.voiceEnabled = (Boolean) newValue;
                 // Logs only when automatic mode is switched on.
-                if(VoiceAssistant.enableAutomatically)VoiceAssistant.log("automatico activado");
+                if(VoiceAssistant.voiceEnabled)VoiceAssistant.log("automatico activado");
                 saveSettings();
                 return true;
             }
@@ -378,11 +378,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer solo con auricular conectado
         CheckBoxPreference opLeerAuricular = (CheckBoxPreference)findPreference("leerSoloConAuricularConectado");
-        opLeerAuricular.setChecked(VoiceAssistant.readOnlyWithHeadset);
+        opLeerAuricular.setChecked(VoiceAssistant.pendingSend);
         opLeerAuricular.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readOnlyWithHeadset = (Boolean) newValue;
+                VoiceAssistant.pendingSend = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -390,11 +390,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Confirmar antes de enviar
         CheckBoxPreference opEnviar = (CheckBoxPreference)findPreference("confirmarAntesEnviar");
-        opEnviar.setChecked(VoiceAssistant.confirmBeforeSending);
+        opEnviar.setChecked(VoiceAssistant.confirmBeforeSend);
         opEnviar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.confirmBeforeSending = (Boolean) newValue;
+                VoiceAssistant.confirmBeforeSend = (Boolean) newValue;
                 saveSettings();
                 return true;
             }

@@ -28,8 +28,7 @@ import android.provider.ContactsContract;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.app.a0;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -515,55 +514,55 @@ public class AccService extends NotificationListenerService implements
     ) {
         int notificationId = sbn.getId();
         Notification notification = sbn.getNotification();
-        w.f notificationCompat = new w.f(sbn.getNotification());
+        NotificationCompat.WearableExtender notificationCompat = new NotificationCompat.WearableExtender(sbn.getNotification());
 
         if (notification.actions != null) {
             VoiceAssistant.log("notification.actions.length: " + notification.actions.length);
 
             // The platform actions, with all their RemoteInputs, are copied into
-            // notificationCompat only when notificationCompat.a() is empty, so nothing is added
+            // notificationCompat only when notificationCompat.getActions() is empty, so nothing is added
             // twice.
-            if (notificationCompat.a().size() == 0) {
+            if (notificationCompat.getActions().size() == 0) {
 
                 for (int i = 0; i < notification.actions.length; i++) {
                     VoiceAssistant.log("A?adiendo accion: " + notification.actions[i].title);
                     @SuppressWarnings("deprecation")
                     Notification.Action action = notification.actions[i];
-                    w.a_2.a_3 actionBuilder = new w.a_2.a_3(
+                    NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(
                             action.icon, action.title, action.actionIntent);
                     RemoteInput[] remoteInputs = action.getRemoteInputs();
 
                     for (int ri = 0; ri < remoteInputs.length; ri++) {
-                        a0.a_2 remoteInputBuilder =
-                                new a0.a_2(remoteInputs[ri].getResultKey());
-                        remoteInputBuilder.a(remoteInputs[ri].getLabel());
-                        remoteInputBuilder.a(remoteInputs[ri].getChoices());
-                        remoteInputBuilder.a(
+                        android.support.v4.app.RemoteInput.Builder remoteInputBuilder =
+                                new android.support.v4.app.RemoteInput.Builder(remoteInputs[ri].getResultKey());
+                        remoteInputBuilder.setLabel(remoteInputs[ri].getLabel());
+                        remoteInputBuilder.setChoices(remoteInputs[ri].getChoices());
+                        remoteInputBuilder.setAllowFreeFormInput(
                                 remoteInputs[ri].getAllowFreeFormInput());
-                        actionBuilder.a(remoteInputBuilder.a());
+                        actionBuilder.addRemoteInput(remoteInputBuilder.build());
                     }
 
-                    notificationCompat.a(actionBuilder.a());
+                    notificationCompat.addAction(actionBuilder.build());
                 }
             }
         }
 
         VoiceAssistant.log("actions");
 
-        for (w.a_2 action : notificationCompat.a()) {
-            VoiceAssistant.log("action: " + action.h);
-            VoiceAssistant.log("action icon: " + action.g);
+        for (NotificationCompat.Action action : notificationCompat.getActions()) {
+            VoiceAssistant.log("action: " + action.title);
+            VoiceAssistant.log("action icon: " + action.icon);
             @SuppressWarnings("deprecation")
-            a0[] ri = action.f();
+            android.support.v4.app.RemoteInput[] ri = action.getRemoteInputs();
 
             // Only actions that carry remote inputs queue anything, and only ri[0] of each is
             // used.
             if (ri != null) {
 
                 for (int i = 0; i <= 0; i++) {
-                    VoiceAssistant.log("result key: " + ri[i].f());
-                    VoiceAssistant.log("label: " + ri[i].e());
-                    VoiceAssistant.log("ri: " + i + " " + ri[i].a());
+                    VoiceAssistant.log("result key: " + ri[i].getResultKey());
+                    VoiceAssistant.log("label: " + ri[i].getLabel());
+                    VoiceAssistant.log("ri: " + i + " " + ri[i].getAllowFreeFormInput());
 
                     // Before an add, the oldest entry is dropped once the list holds
                     // VoiceAssistant.delayMs items, which keeps it from growing past that count.
@@ -717,25 +716,25 @@ public class AccService extends NotificationListenerService implements
         }
 
         PendingIntent pi;
-        w.c compatBuilder;
+        NotificationCompat.Builder compatBuilder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "service";
             pi = PendingIntent.getActivity(this, 0,
                     new Intent(this, MainActivity.class), 0);
-            compatBuilder = new w.c(this, CHANNEL_ID);
+            compatBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         } else {
             pi = PendingIntent.getActivity(this, 0,
                     new Intent(this, MainActivity.class), 0);
-            compatBuilder = new w.c(this);
+            compatBuilder = new NotificationCompat.Builder(this);
         }
 
-        compatBuilder.a("Voice for Notifications - Tap to open");
-        compatBuilder.c(R.drawable.ic_launcher);
-        compatBuilder.b(Notification.PRIORITY_MIN);
-        compatBuilder.a(pi);
-        compatBuilder.a(false);
-        Notification notification = compatBuilder.a();
+        compatBuilder.setContentTitle("Voice for Notifications - Tap to open");
+        compatBuilder.setSmallIcon(R.drawable.ic_launcher);
+        compatBuilder.setPriority(Notification.PRIORITY_MIN);
+        compatBuilder.setContentIntent(pi);
+        compatBuilder.setAutoCancel(false);
+        Notification notification = compatBuilder.build();
         // Id 1 is this service's foreground notification. onNotificationPosted skips the app's own
         // package, so it is never read aloud.
         startForeground(1, notification);
@@ -747,7 +746,7 @@ public class AccService extends NotificationListenerService implements
             VoiceAssistant.log("runnable liberarPantalla");
 
             try {
-                VoiceAssistant.mainActivity.releaseScreen();
+                VoiceAssistant.mainActivity.releaseScreenLock();
 
             } catch (Exception e) {
             }
@@ -760,7 +759,7 @@ public class AccService extends NotificationListenerService implements
             VoiceAssistant.log("runnable actualizarPantalla");
 
             try {
-                VoiceAssistant.mainActivity.updateScreen();
+                VoiceAssistant.mainActivity.updateNotificationList();
 
             } catch (Exception e) {
                 // When the screen update fails, the oldest pending reply is dropped at the delayMs
@@ -916,8 +915,8 @@ public class AccService extends NotificationListenerService implements
                             // for this message instead of posting it again.
                             VoiceAssistant.answering = true;
                             VoiceAssistant.log("Tratando nuevo mensaje: " + Thread.currentThread().getId());
-                            VoiceAssistant.currentText = VoiceAssistant.notifications.get(0).content;
-                            VoiceAssistant.contactName = VoiceAssistant.notifications.get(0).contact;
+                            VoiceAssistant.currentText = VoiceAssistant.notifications.get(0).text;
+                            VoiceAssistant.contactName = VoiceAssistant.notifications.get(0).title;
                             VoiceAssistant.errorCount = 0;
                             readHandler.post(readMessageTask);
                         }
@@ -1021,8 +1020,8 @@ public class AccService extends NotificationListenerService implements
         // VOICE TOGGLE RECEIVER INITIALIZATION
         try {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.zenvidex.vfnp.action.ON");
-            intentFilter.addAction("com.zenvidex.vfnp.action.OFF");
+            intentFilter.addAction("com.example.vfnp.action.ON");
+            intentFilter.addAction("com.example.vfnp.action.OFF");
             voiceToggleReceiver = new VoiceToggleReceiver();
             registerReceiver(voiceToggleReceiver, intentFilter);
         } catch (Exception e) {
@@ -1057,14 +1056,14 @@ public class AccService extends NotificationListenerService implements
             return;
         }
 
-        if (!VoiceAssistant.voiceOutput && VoiceAssistant.screenOn) // Hay pantalla y no quiere ser molestado
+        if (!VoiceAssistant.voiceOutput && VoiceAssistant.voiceInput) // Hay pantalla y no quiere ser molestado
         {
             s = "volvemos por pantalla encendida y NO querer molestar";
             VoiceAssistant.log(s);
             return;
         }
 
-        if (VoiceAssistant.pendingSend && VoiceAssistant.voiceInput == false) // Solo por auricular
+        if (VoiceAssistant.pendingSend && VoiceAssistant.listening == false) // Solo por auricular
         {
             s = "volvemos por auricular no conectado";
             VoiceAssistant.log(s);
@@ -1332,8 +1331,8 @@ public class AccService extends NotificationListenerService implements
                     }
                 }
 
-                w.f notificationCompat = new w.f(notif);
-                List<w.a_2> actions = notificationCompat.a();
+                NotificationCompat.WearableExtender notificationCompat = new NotificationCompat.WearableExtender(notif);
+                List<NotificationCompat.Action> actions = notificationCompat.getActions();
                 VoiceAssistant.log("*** acciones: " + actions.size());
 
                 if (quien.equals("whatsapp") && actions.size() == 0) {

@@ -65,32 +65,32 @@ public class MainActivity extends Activity
     {
       try
       {
-        Util.log("Set Voice Control llamado: " + voiceTimeoutTask.toString());
+        VoiceAssistant.log("Set Voice Control llamado: " + voiceTimeoutTask.toString());
 
-        ((TextView) Util.mainActivity.findViewById(R.id.textViewMsg))
-            .setText(Util.mainActivity.getString(R.string.GoogleError));
+        ((TextView) VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg))
+            .setText(VoiceAssistant.mainActivity.getString(R.string.GoogleError));
 
-        Util.mainActivity.speechRecognizer.cancel();
-        Util.errorCount++;
-        if (Util.errorCount >= Util.maxErrors)
+        VoiceAssistant.mainActivity.speechRecognizer.cancel();
+        VoiceAssistant.errorCount++;
+        if (VoiceAssistant.errorCount >= VoiceAssistant.maxErrors)
         {
           showNextNotification();
-          ((TextView) Util.mainActivity.findViewById(R.id.textViewMsg))
-              .setText(Util.mainActivity.getString(R.string.TooManyErrors));
-          ((ImageButton) Util.mainActivity.findViewById(R.id.imageButtonX)).setVisibility(View.VISIBLE);
+          ((TextView) VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg))
+              .setText(VoiceAssistant.mainActivity.getString(R.string.TooManyErrors));
+          ((ImageButton) VoiceAssistant.mainActivity.findViewById(R.id.imageButtonX)).setVisibility(View.VISIBLE);
         }
         else
         {
           // Retry the question that was being asked
-          if (Util.voiceMode == 1)
+          if (VoiceAssistant.voiceMode == 1)
           {
             askReplyYesNo();
           }
-          if (Util.voiceMode == 2)
+          if (VoiceAssistant.voiceMode == 2)
           {
             askReadLater();
           }
-          if (Util.voiceMode == 3)
+          if (VoiceAssistant.voiceMode == 3)
           {
             askSendOrCancel();
           }
@@ -98,7 +98,7 @@ public class MainActivity extends Activity
       }
       catch (Exception e)
       {
-        Util.log("Exception setVoiceControl: " + e.getMessage());
+        VoiceAssistant.log("Exception setVoiceControl: " + e.getMessage());
       }
     }
   };
@@ -110,22 +110,22 @@ public class MainActivity extends Activity
     {
       try
       {
-        Util.log("reconociendo voz...: " + Util.voiceMode);
+        VoiceAssistant.log("reconociendo voz...: " + VoiceAssistant.voiceMode);
 
         if (SpeechRecognizer.isRecognitionAvailable(getApplicationContext()))
         {
-          Util.log("reconocedor available");
+          VoiceAssistant.log("reconocedor available");
 
           if (speechRecognizer != null)
           {
-            Util.log("sr != null");
+            VoiceAssistant.log("sr != null");
             speechRecognizer.destroy();
             speechRecognizer = null;
             startSpeechRecognition();
           }
           else
           {
-            Util.log("sr = null");
+            VoiceAssistant.log("sr = null");
             startSpeechRecognition();
           }
         }
@@ -134,12 +134,12 @@ public class MainActivity extends Activity
       }
       catch (Exception e)
       {
-        Util.log("Exception voz: " + e.getMessage());
+        VoiceAssistant.log("Exception voz: " + e.getMessage());
 
-        if (Util.notifications.size() > 0)
-          Util.notifications.remove(0);
+        if (VoiceAssistant.notifications.size() > 0)
+          VoiceAssistant.notifications.remove(0);
 
-        Util.reset();
+        VoiceAssistant.reset();
       }
     }
   };
@@ -148,7 +148,7 @@ public class MainActivity extends Activity
   {
     final CharSequence[] items =
         { "DEFAULT", "ENGLISH", "ESPA\u0421OL", "DEUTSCH", "FRANCAIS", "ITALIANO" };
-    AlertDialog.Builder lb = new AlertDialog.Builder(Util.mainActivity);
+    AlertDialog.Builder lb = new AlertDialog.Builder(VoiceAssistant.mainActivity);
     lb.setTitle("Select your language");
 
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -156,11 +156,11 @@ public class MainActivity extends Activity
       @Override
       public void onClick(DialogInterface dialog, int which)
       {
-        Util.log("Idioma seleccionado: " + which);
-        Util.counter = which;
+        VoiceAssistant.log("Idioma seleccionado: " + which);
+        VoiceAssistant.counter = which;
         languageDialog.dismiss();
         applyLanguage();
-        Util.mainActivity.recreate();
+        VoiceAssistant.mainActivity.recreate();
       }
     };
     lb.setItems(items, listener);
@@ -170,17 +170,17 @@ public class MainActivity extends Activity
 
   private void speakMessage()
   {
-    Util.log("Util.mensajeALeer: " + Util.currentText);
+    VoiceAssistant.log("VoiceAssistant.mensajeALeer: " + VoiceAssistant.currentText);
 
-    Util.log("leyendo mensje");
+    VoiceAssistant.log("leyendo mensje");
 
-    int res = Util.tts.speak(Util.currentText, TextToSpeech.QUEUE_ADD, null);
+    int res = VoiceAssistant.tts.speak(VoiceAssistant.currentText, TextToSpeech.QUEUE_ADD, null);
     if (res == TextToSpeech.ERROR)
     {
-      Util.log("Error en speak");
-      if (Util.accService != null)
+      VoiceAssistant.log("Error en speak");
+      if (VoiceAssistant.accService != null)
       {
-        Util.accService.initTts();
+        VoiceAssistant.accService.initTts();
         try
         {
           Thread.sleep(3000);
@@ -189,55 +189,55 @@ public class MainActivity extends Activity
         {
           e.printStackTrace();
         }
-        Util.tts.speak(Util.currentText, TextToSpeech.QUEUE_ADD, null);
+        VoiceAssistant.tts.speak(VoiceAssistant.currentText, TextToSpeech.QUEUE_ADD, null);
       }
     }
   }
 
   private void applyLanguage()
   {
-    Context context = Util.mainActivity.getApplicationContext();
+    Context context = VoiceAssistant.mainActivity.getApplicationContext();
 
-    if (Util.tts == null)
+    if (VoiceAssistant.tts == null)
     {
-      Util.log("tts a null");
+      VoiceAssistant.log("tts a null");
       return;
     }
 
-    switch (Util.counter)
+    switch (VoiceAssistant.counter)
     {
     case 0:
-      Util.tts.setLanguage(Locale.getDefault());
+      VoiceAssistant.tts.setLanguage(Locale.getDefault());
       Configuration config = new Configuration();
       config.locale = Locale.getDefault();
       context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
       break;
     case 1:
-      Util.tts.setLanguage(Locale.ENGLISH);
+      VoiceAssistant.tts.setLanguage(Locale.ENGLISH);
       config = new Configuration();
       config.locale = Locale.ENGLISH;
       context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
       break;
     case 2:
-      Util.tts.setLanguage(new Locale("es", "es"));
+      VoiceAssistant.tts.setLanguage(new Locale("es", "es"));
       config = new Configuration();
       config.locale = new Locale("es", "es");
       context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
       break;
     case 3:
-      Util.tts.setLanguage(Locale.GERMAN);
+      VoiceAssistant.tts.setLanguage(Locale.GERMAN);
       config = new Configuration();
       config.locale = Locale.GERMAN;
       context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
       break;
     case 4:
-      Util.tts.setLanguage(Locale.FRENCH);
+      VoiceAssistant.tts.setLanguage(Locale.FRENCH);
       config = new Configuration();
       config.locale = Locale.FRENCH;
       context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
       break;
     case 5:
-      Util.tts.setLanguage(Locale.ITALIAN);
+      VoiceAssistant.tts.setLanguage(Locale.ITALIAN);
       config = new Configuration();
       config.locale = Locale.ITALIAN;
       context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
@@ -246,7 +246,7 @@ public class MainActivity extends Activity
 
     SharedPreferences idioma = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor idiomaEditor = idioma.edit();
-    idiomaEditor.putInt("idioma", Util.counter);
+    idiomaEditor.putInt("idioma", VoiceAssistant.counter);
     idiomaEditor.commit();
   }
 
@@ -258,55 +258,55 @@ public class MainActivity extends Activity
 
   private void startSpeechRecognition()
   {
-    Util.log("startSR()");
+    VoiceAssistant.log("startSR()");
     speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
     SpeechListener listener = new SpeechListener();
     speechRecognizer.setRecognitionListener(listener);
     recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-    switch (Util.counter)
+    switch (VoiceAssistant.counter)
     {
     case 0:
       break;
     case 1:
-      Util.tts.setLanguage(Locale.ENGLISH);
+      VoiceAssistant.tts.setLanguage(Locale.ENGLISH);
       recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
       break;
     case 2:
-      Util.tts.setLanguage(new Locale("spa"));
+      VoiceAssistant.tts.setLanguage(new Locale("spa"));
       recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "es-ES");
       break;
     case 3:
-      Util.tts.setLanguage(Locale.GERMAN);
+      VoiceAssistant.tts.setLanguage(Locale.GERMAN);
       recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "de-DE");
       break;
     case 4:
-      Util.tts.setLanguage(Locale.FRENCH);
+      VoiceAssistant.tts.setLanguage(Locale.FRENCH);
       recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fr-FR");
       break;
     case 5:
-      Util.tts.setLanguage(Locale.ITALIAN);
+      VoiceAssistant.tts.setLanguage(Locale.ITALIAN);
       recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "it-IT");
       break;
     }
     recognizerIntent.putExtra(RecognizerIntent.EXTRA_PROMPT,
-        Util.mainActivity.getString(R.string.VoiceRecognitionMessage));
+        VoiceAssistant.mainActivity.getString(R.string.VoiceRecognitionMessage));
     speechRecognizer.startListening(recognizerIntent);
-    Util.log("start listening llamado");
+    VoiceAssistant.log("start listening llamado");
   }
 
   public void showRemoveDeviceDialog()
   {
-    String[] devices = new String[Util.history.size()];
+    String[] devices = new String[VoiceAssistant.history.size()];
     int i = 0;
-    for (String string : Util.history)
+    for (String string : VoiceAssistant.history)
     {
       devices[i] = string;
-      Util.log("dispositivo: " + devices[i]);
+      VoiceAssistant.log("dispositivo: " + devices[i]);
       i++;
     }
 
-    AlertDialog.Builder lb = new AlertDialog.Builder(Util.mainActivity);
+    AlertDialog.Builder lb = new AlertDialog.Builder(VoiceAssistant.mainActivity);
     lb.setTitle("Select one to Remove");
 
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -314,10 +314,10 @@ public class MainActivity extends Activity
       @Override
       public void onClick(DialogInterface dialog, int which)
       {
-        Util.log("Dispositivo seleccionado: " + which);
+        VoiceAssistant.log("Dispositivo seleccionado: " + which);
         selectedDevice = devices[which];
-        Util.log("Dispositivo seleccionado: " + selectedDevice.toString());
-        Util.history.remove(selectedDevice);
+        VoiceAssistant.log("Dispositivo seleccionado: " + selectedDevice.toString());
+        VoiceAssistant.history.remove(selectedDevice);
         saveDevices();
       }
     };
@@ -328,24 +328,24 @@ public class MainActivity extends Activity
 
   public void showNextNotification()
   {
-    if (Util.notifications.size() > 0)
+    if (VoiceAssistant.notifications.size() > 0)
     {
       try
       {
-        Util.notifications.remove(0);
-        if (Util.mainActivity != null)
-          Util.mainActivity.updateNotificationList();
+        VoiceAssistant.notifications.remove(0);
+        if (VoiceAssistant.mainActivity != null)
+          VoiceAssistant.mainActivity.updateNotificationList();
 
-        Util.reset();
+        VoiceAssistant.reset();
       }
       catch (Exception e)
       {
-        Util.log("Exception animate: " + e.getMessage());
+        VoiceAssistant.log("Exception animate: " + e.getMessage());
 
-        Util.notifications.remove(0);
-        if (Util.mainActivity != null)
-          Util.mainActivity.updateNotificationList();
-        Util.reset();
+        VoiceAssistant.notifications.remove(0);
+        if (VoiceAssistant.mainActivity != null)
+          VoiceAssistant.mainActivity.updateNotificationList();
+        VoiceAssistant.reset();
       }
     }
   }
@@ -356,7 +356,7 @@ public class MainActivity extends Activity
     SharedPreferences.Editor editor = dispositivos.edit();
 
     int i = 0;
-    for (String string : Util.history)
+    for (String string : VoiceAssistant.history)
     {
       editor.putString("device" + i, string);
       i++;
@@ -377,7 +377,7 @@ public class MainActivity extends Activity
 
   public void showAddDeviceDialog()
   {
-    if (Util.voiceEnabled == false)
+    if (VoiceAssistant.voiceEnabled == false)
     {
       Toast.makeText(getApplicationContext(), getString(R.string.SetAutomaticaly), Toast.LENGTH_LONG).show();
       return;
@@ -402,7 +402,7 @@ public class MainActivity extends Activity
       for (BluetoothDevice bt : pairedDevices)
       {
         boolean found = false;
-        for (String dd : Util.history)
+        for (String dd : VoiceAssistant.history)
         {
           if (dd.equals(bt.getName()))
           {
@@ -414,7 +414,7 @@ public class MainActivity extends Activity
         {
           devices[count] = bt.getName();
           bdevices[count] = bt;
-          Util.log("dispositivo: " + bt.getName());
+          VoiceAssistant.log("dispositivo: " + bt.getName());
           count++;
         }
       }
@@ -426,7 +426,7 @@ public class MainActivity extends Activity
       devices2[i] = devices[i];
     }
 
-    AlertDialog.Builder lb = new AlertDialog.Builder(Util.mainActivity);
+    AlertDialog.Builder lb = new AlertDialog.Builder(VoiceAssistant.mainActivity);
     lb.setTitle("Select one to Add");
 
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -434,10 +434,10 @@ public class MainActivity extends Activity
       @Override
       public void onClick(DialogInterface dialog, int which)
       {
-        Util.log("Dispositivo seleccionado: " + which);
+        VoiceAssistant.log("Dispositivo seleccionado: " + which);
         selectedDevice = bdevices[which].getName();
-        Util.log("Dispositivo seleccionado: " + selectedDevice.toString());
-        Util.history.add(selectedDevice);
+        VoiceAssistant.log("Dispositivo seleccionado: " + selectedDevice.toString());
+        VoiceAssistant.history.add(selectedDevice);
         saveDevices();
       }
     };
@@ -448,23 +448,23 @@ public class MainActivity extends Activity
 
   protected void loadPreferences()
   {
-    Util.log("leer");
+    VoiceAssistant.log("leer");
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-    Util.logToFile = pref.getBoolean("debug", Util.logToFile);
-    if (Util.accService != null)
-      Util.accService.readPreferences();
+    VoiceAssistant.logToFile = pref.getBoolean("debug", VoiceAssistant.logToFile);
+    if (VoiceAssistant.accService != null)
+      VoiceAssistant.accService.readPreferences();
   }
 
   public void hideVoicePanel()
   {
     voiceHandler.removeCallbacksAndMessages(startRecognitionTask);
     timeoutHandler.removeCallbacksAndMessages(voiceTimeoutTask);
-    ((LinearLayout) Util.mainActivity.findViewById(R.id.voz)).setVisibility(View.GONE);
+    ((LinearLayout) VoiceAssistant.mainActivity.findViewById(R.id.voz)).setVisibility(View.GONE);
   }
 
   protected void openRatingPage()
   {
-    Util.log("rate");
+    VoiceAssistant.log("rate");
     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=com.zenvidex.vfnp"));
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
     startActivity(i);
@@ -472,8 +472,8 @@ public class MainActivity extends Activity
 
   public void askSendOrCancel()
   {
-    Util.log("reconoceVozEnviarSiNo");
-    while (Util.tts.isSpeaking())
+    VoiceAssistant.log("reconoceVozEnviarSiNo");
+    while (VoiceAssistant.tts.isSpeaking())
     {
     }
     try
@@ -484,19 +484,19 @@ public class MainActivity extends Activity
     {
       e.printStackTrace();
     }
-    Util.tts.speak(getString(R.string.EnviarSiNoCancelar) + ".", TextToSpeech.QUEUE_ADD, null);
-    while (Util.tts.isSpeaking())
+    VoiceAssistant.tts.speak(getString(R.string.EnviarSiNoCancelar) + ".", TextToSpeech.QUEUE_ADD, null);
+    while (VoiceAssistant.tts.isSpeaking())
     {
     }
-    Util.voiceMode = 3;
+    VoiceAssistant.voiceMode = 3;
     voiceHandler.removeCallbacksAndMessages(startRecognitionTask);
     voiceHandler.post(startRecognitionTask);
   }
 
   public void askReadLater()
   {
-    Util.log("reconoceVozMensaje");
-    while (Util.tts.isSpeaking())
+    VoiceAssistant.log("reconoceVozMensaje");
+    while (VoiceAssistant.tts.isSpeaking())
     {
     }
     try
@@ -507,33 +507,33 @@ public class MainActivity extends Activity
     {
       e.printStackTrace();
     }
-    Util.tts.speak(getString(R.string.HableDespues) + ".", TextToSpeech.QUEUE_FLUSH, null);
-    while (Util.tts.isSpeaking())
+    VoiceAssistant.tts.speak(getString(R.string.HableDespues) + ".", TextToSpeech.QUEUE_FLUSH, null);
+    while (VoiceAssistant.tts.isSpeaking())
     {
     }
-    Util.voiceMode = 2;
+    VoiceAssistant.voiceMode = 2;
     voiceHandler.removeCallbacksAndMessages(startRecognitionTask);
     voiceHandler.post(startRecognitionTask);
   }
 
   public void askReplyYesNo()
   {
-    if (Util.sendEnabled == false)
+    if (VoiceAssistant.sendEnabled == false)
     {
-      Util.log("** No deber\u043da entrar aqui - salimos de contestar mensaje");
-      Util.reset();
+      VoiceAssistant.log("** No deber\u043da entrar aqui - salimos de contestar mensaje");
+      VoiceAssistant.reset();
       return;
     }
 
-    if (Util.hasPendingDialog() == false)
+    if (VoiceAssistant.hasPendingDialog() == false)
     {
-      Util.log("No podemos responder ya que no tenemos accci\u0443n guardada: " + Util.contactName + " - " + Util.senderNumber);
+      VoiceAssistant.log("No podemos responder ya que no tenemos accci\u0443n guardada: " + VoiceAssistant.contactName + " - " + VoiceAssistant.senderNumber);
       showNextNotification();
       return;
     }
 
-    Util.log("reconoceVozSiNo");
-    while (Util.tts.isSpeaking())
+    VoiceAssistant.log("reconoceVozSiNo");
+    while (VoiceAssistant.tts.isSpeaking())
     {
     }
     try
@@ -544,18 +544,18 @@ public class MainActivity extends Activity
     {
       e.printStackTrace();
     }
-    Util.tts.speak(getString(R.string.ContestarSiNo) + " ", TextToSpeech.QUEUE_FLUSH, null);
-    while (Util.tts.isSpeaking())
+    VoiceAssistant.tts.speak(getString(R.string.ContestarSiNo) + " ", TextToSpeech.QUEUE_FLUSH, null);
+    while (VoiceAssistant.tts.isSpeaking())
     {
     }
-    Util.voiceMode = 1;
+    VoiceAssistant.voiceMode = 1;
     voiceHandler.removeCallbacksAndMessages(startRecognitionTask);
     voiceHandler.post(startRecognitionTask);
   }
 
   public void releaseScreenLock()
   {
-    Util.log("release screen");
+    VoiceAssistant.log("release screen");
     Window window = this.getWindow();
     window
         .clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -569,7 +569,7 @@ public class MainActivity extends Activity
 
   public void unlockScreen()
   {
-    Util.log("unlock screen");
+    VoiceAssistant.log("unlock screen");
     Window window = this.getWindow();
     window
         .addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -578,17 +578,17 @@ public class MainActivity extends Activity
 
   public void updateNotificationList()
   {
-    Util.log("actividad update");
+    VoiceAssistant.log("actividad update");
     try
     {
-      NotifConInfo[] item = new NotifConInfo[Util.notifications.size()];
-      NotifIconAdapter adapter = new NotifIconAdapter(this, Util.notifications.toArray(item));
+      NotifIconEntry[] item = new NotifIconEntry[VoiceAssistant.notifications.size()];
+      NotifIconAdapter adapter = new NotifIconAdapter(this, VoiceAssistant.notifications.toArray(item));
       ListView lv = (ListView) findViewById(R.id.list);
       lv.setAdapter(adapter);
     }
     catch (Exception e)
     {
-      Util.log("Exception: " + e.getMessage());
+      VoiceAssistant.log("Exception: " + e.getMessage());
     }
   }
 
@@ -598,18 +598,18 @@ public class MainActivity extends Activity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    Util.log("onCreate");
+    VoiceAssistant.log("onCreate");
 
-    Util.mainActivity = this;
+    VoiceAssistant.mainActivity = this;
 
     loadPreferences();
-    Util.log("cargando packages");
+    VoiceAssistant.log("cargando packages");
 
-    Util.packagesLoading = true;
-    Util.installedApps = Util.getLauncherApps();
-    if (Util.accService == null)
+    VoiceAssistant.sendEnabled = true;
+    VoiceAssistant.installedApps = VoiceAssistant.getLauncherApps();
+    if (VoiceAssistant.accService == null)
     {
-      Util.log("servicio nulo");
+      VoiceAssistant.log("servicio nulo");
       new AlertDialog.Builder(this).setMessage(getString(R.string.EnableAccessibility)).setCancelable(false)
           .setPositiveButton("OK", new DialogInterface.OnClickListener()
           {
@@ -624,9 +624,9 @@ public class MainActivity extends Activity
     try
     {
       android.content.pm.PackageInfo x = getPackageManager().getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
-      Util.log("Whatsapp Version: " + x.versionName);
+      VoiceAssistant.log("Whatsapp Version: " + x.versionName);
       x = getPackageManager().getPackageInfo("com.zenvidex.vfnp", PackageManager.GET_META_DATA);
-      Util.log("Voice for Notifications Pro Version: " + x.versionName);
+      VoiceAssistant.log("Voice for Notifications Pro Version: " + x.versionName);
     }
     catch (PackageManager.NameNotFoundException e)
     {
@@ -636,7 +636,7 @@ public class MainActivity extends Activity
 
     applyLanguage();
 
-    LinearLayout voz = (LinearLayout) Util.mainActivity.findViewById(R.id.voz);
+    LinearLayout voz = (LinearLayout) VoiceAssistant.mainActivity.findViewById(R.id.voz);
     voz.setVisibility(View.GONE);
 
     final ImageButton imageButtonX = (ImageButton) findViewById(R.id.imageButtonX);
@@ -645,7 +645,7 @@ public class MainActivity extends Activity
     {
       public void onClick(View v)
       {
-        ((LinearLayout) Util.mainActivity.findViewById(R.id.voz)).setVisibility(View.GONE);
+        ((LinearLayout) VoiceAssistant.mainActivity.findViewById(R.id.voz)).setVisibility(View.GONE);
       }
     });
 
@@ -672,7 +672,7 @@ public class MainActivity extends Activity
   public void onDestroy()
   {
     super.onDestroy();
-    Util.log("onDestroy");
+    VoiceAssistant.log("onDestroy");
     try
     {
       if (speechRecognizer != null)
@@ -681,12 +681,12 @@ public class MainActivity extends Activity
         speechRecognizer = null;
       }
 
-      Util.installedApps = null;
-      Util.mainActivity = null;
+      VoiceAssistant.installedApps = null;
+      VoiceAssistant.mainActivity = null;
     }
     catch (Exception e)
     {
-      Util.log("Exception onDestroy: " + e.getMessage());
+      VoiceAssistant.log("Exception onDestroy: " + e.getMessage());
     }
   }
 
@@ -746,10 +746,10 @@ public class MainActivity extends Activity
   {
     if (requestCode == 14)
     {
-      Util.log("granResults.length: " + grantResults.length);
+      VoiceAssistant.log("granResults.length: " + grantResults.length);
       for (int i = 0; i < grantResults.length; i++)
       {
-        Util.log("Permiso: " + permissions[i] + " resultado: " + grantResults[i]);
+        VoiceAssistant.log("Permiso: " + permissions[i] + " resultado: " + grantResults[i]);
       }
     }
   }
@@ -759,9 +759,9 @@ public class MainActivity extends Activity
   {
     super.onResume();
 
-    Util.log("onResume");
+    VoiceAssistant.log("onResume");
 
-    if (Util.readAloud && Util.serviceActive)
+    if (VoiceAssistant.readAloud && VoiceAssistant.active)
     {
       unlockScreen();
     }
@@ -771,14 +771,14 @@ public class MainActivity extends Activity
     boolean licensed = false;
 
     // The app counts as licensed when the license package is installed
-    if (Util.installedApps != null)
+    if (VoiceAssistant.installedApps != null)
     {
-      for (int i = 0; i < Util.installedApps.size(); i++)
+      for (int i = 0; i < VoiceAssistant.installedApps.size(); i++)
       {
-        Util.AppInfo app = Util.installedApps.get(i);
+        VoiceAssistant.AppInfo app = VoiceAssistant.installedApps.get(i);
         if (app.packageName.equals("com.bilbosoft.license"))
         {
-          Util.log("licencia: " + app.packageName);
+          VoiceAssistant.log("licencia: " + app.packageName);
           licensed = true;
           break;
         }
@@ -787,24 +787,24 @@ public class MainActivity extends Activity
 
     if (licensed == true)
     {
-      Util.ready = true;
+      VoiceAssistant.ready = true;
     }
     else
     {
-      Util.ready = false;
+      VoiceAssistant.ready = false;
     }
 
     AdView adView = (AdView) findViewById(R.id.adViewBanner);
     AdRequest adRequest = new AdRequest.Builder().build();
     adView.loadAd(adRequest);
-    if (Util.ready)
+    if (VoiceAssistant.ready)
     {
-      Util.log("licensed");
+      VoiceAssistant.log("licensed");
       ((AdView) findViewById(R.id.adViewBanner)).setVisibility(View.GONE);
     }
     else
     {
-      Util.log("NOT licensed");
+      VoiceAssistant.log("NOT licensed");
       ((AdView) findViewById(R.id.adViewBanner)).setVisibility(View.VISIBLE);
     }
 
@@ -816,22 +816,22 @@ public class MainActivity extends Activity
 
     if (extras != null && extras.getBoolean("Boot"))
     {
-      Util.log("Call from Boot");
+      VoiceAssistant.log("Call from Boot");
       finish();
       return;
     }
     else if (extras != null && extras.getBoolean("Service"))
     {
-      if (Util.contactName.equals(""))
+      if (VoiceAssistant.contactName.equals(""))
       {
-        Util.log("volvemos por contactoNotificacion vacio");
+        VoiceAssistant.log("volvemos por contactoNotificacion vacio");
         releaseScreenLock();
         return;
       }
 
-      if (Util.serviceActive == false)
+      if (VoiceAssistant.active == false)
       {
-        Util.log("No activo, volvemos.");
+        VoiceAssistant.log("No activo, volvemos.");
         showNextNotification();
         releaseScreenLock();
         return;
@@ -839,11 +839,11 @@ public class MainActivity extends Activity
 
       if (extras.getBoolean("Service"))
       {
-        Util.log("Call from Service");
+        VoiceAssistant.log("Call from Service");
 
-        if (Util.currentText.equals(""))
+        if (VoiceAssistant.currentText.equals(""))
         {
-          Util.log("volvemos por mensaje vacio");
+          VoiceAssistant.log("volvemos por mensaje vacio");
           releaseScreenLock();
           return;
         }
@@ -854,20 +854,20 @@ public class MainActivity extends Activity
 
       if (extras.getBoolean("Activity"))
       {
-        Util.log("Call from Activity");
+        VoiceAssistant.log("Call from Activity");
         askReadLater();
       }
       if (extras.getBoolean("Activity2"))
       {
-        Util.log("Call from Activity2");
+        VoiceAssistant.log("Call from Activity2");
         askSendOrCancel();
       }
     }
     else
     {
-      Util.log("lanzado normal");
+      VoiceAssistant.log("lanzado normal");
 
-      if (!Util.currentText.equals(""))
+      if (!VoiceAssistant.currentText.equals(""))
         speakMessage();
 
       showNextNotification();
@@ -877,17 +877,17 @@ public class MainActivity extends Activity
         { Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO, "android.permission.FOREGROUND_SERVICE" };
     if (ContextCompat
-        .checkSelfPermission(Util.mainActivity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
+        .checkSelfPermission(VoiceAssistant.mainActivity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
         || ContextCompat
-            .checkSelfPermission(Util.mainActivity,
+            .checkSelfPermission(VoiceAssistant.mainActivity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         || ContextCompat
-            .checkSelfPermission(Util.mainActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+            .checkSelfPermission(VoiceAssistant.mainActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
         || ContextCompat
-            .checkSelfPermission(Util.mainActivity, "android.permission.FOREGROUND_SERVICE") != PackageManager.PERMISSION_GRANTED)
+            .checkSelfPermission(VoiceAssistant.mainActivity, "android.permission.FOREGROUND_SERVICE") != PackageManager.PERMISSION_GRANTED)
     {
-      Util.log("pedir permisos");
-      ActivityCompat.requestPermissions(Util.mainActivity, perm, 14);
+      VoiceAssistant.log("pedir permisos");
+      ActivityCompat.requestPermissions(VoiceAssistant.mainActivity, perm, 14);
     }
   }
 }

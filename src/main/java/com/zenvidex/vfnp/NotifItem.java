@@ -1,7 +1,7 @@
 package com.zenvidex.vfnp;
 
-import android.support.v4.app.a0;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 
 import java.util.Date;
 
@@ -13,10 +13,10 @@ public class NotifItem
 	String text = "";
 	String appName = "";
 	
-	a0 notification = null;
-	w.a_2 action = null;
+	RemoteInput notification = null;
+	NotificationCompat.Action action = null;
 	
-	public NotifItem (String appName, int id, String username, String text, a0 notification, w.a_2 action, String url)
+	public NotifItem (String appName, int id, String username, String text, RemoteInput notification, NotificationCompat.Action action, String url)
 	{
 		this.text = text;
 		

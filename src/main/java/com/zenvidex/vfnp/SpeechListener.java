@@ -14,31 +14,31 @@ import java.util.ArrayList;
 /**
  * Recognizer callbacks that drive the reply dialog. voiceMode selects the step: 1 asks whether to
  * answer, 2 takes the dictated message, 3 confirms sending. Every callback needs
- * ReaderSettings.mainActivity to be set.
+ * VoiceAssistant.mainActivity to be set.
  */
 class SpeechListener implements RecognitionListener {
 
     @Override
     public void onBeginningOfSpeech() {
 
-        ReaderSettings.log("onBeginningOfSpeech");
-        TextView txt = (TextView)ReaderSettings.mainActivity.findViewById(R.id.textViewMsg);
-        txt.setText(ReaderSettings.mainActivity.getString(R.string.Listening));
+        VoiceAssistant.log("onBeginningOfSpeech");
+        TextView txt = (TextView)VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg);
+        txt.setText(VoiceAssistant.mainActivity.getString(R.string.Listening));
     }
 
     @Override
     public void onBufferReceived(byte[] buffer) {
-        ReaderSettings.log("onBufferReceived");
+        VoiceAssistant.log("onBufferReceived");
     }
 
     @Override
     public void onEndOfSpeech() {
-        ReaderSettings.log("onEndofSpeech");
+        VoiceAssistant.log("onEndofSpeech");
     }
 
     @Override
     public void onError(int errorCode) {
-        ReaderSettings.log("voz "+ReaderSettings.voiceMode);
+        VoiceAssistant.log("voz "+VoiceAssistant.voiceMode);
         String message;
         switch (errorCode) {
             case SpeechRecognizer.ERROR_AUDIO:
@@ -63,8 +63,8 @@ class SpeechListener implements RecognitionListener {
             case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 // A busy recognizer is destroyed and its reference cleared before the error is
                 // counted.
-                ReaderSettings.mainActivity.recognizer.destroy();
-                ReaderSettings.mainActivity.recognizer = null;
+                VoiceAssistant.mainActivity.speechRecognizer.destroy();
+                VoiceAssistant.mainActivity.speechRecognizer = null;
                 message = " recogniser busy";
                 break;
             case SpeechRecognizer.ERROR_SERVER:
@@ -77,130 +77,130 @@ class SpeechListener implements RecognitionListener {
                 message = "";
                 break;
         }
-        ReaderSettings.log("error " + errorCode + " mensaje: " + message);
+        VoiceAssistant.log("error " + errorCode + " mensaje: " + message);
         // With no contact set, the error is logged only. The screen and errorCount stay unchanged.
-        if(ReaderSettings.contactName.equals("")){
-            ReaderSettings.log("No debe entrar aqui, salimos");
+        if(VoiceAssistant.contactName.equals("")){
+            VoiceAssistant.log("No debe entrar aqui, salimos");
             return;
         }
-        TextView txt = (TextView)ReaderSettings.mainActivity.findViewById(R.id.textViewMsg);
-        txt.setText(ReaderSettings.mainActivity.getString(R.string.GoogleError));
+        TextView txt = (TextView)VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg);
+        txt.setText(VoiceAssistant.mainActivity.getString(R.string.GoogleError));
             // The pending timeout is removed so it cannot fire on top of the retry or the close.
-            ReaderSettings.mainActivity.handler.removeCallbacks(ReaderSettings.mainActivity.timeoutRunnable);
-            ReaderSettings.errorCount++;
-            ReaderSettings.log("Fallos: "+ReaderSettings.errorCount);
+            VoiceAssistant.mainActivity.timeoutHandler.removeCallbacks(VoiceAssistant.mainActivity.voiceTimeoutTask);
+            VoiceAssistant.errorCount++;
+            VoiceAssistant.log("Fallos: "+VoiceAssistant.errorCount);
             // With maxErrors at 3, the first and second failures ask the same step again and the
             // third closes the dialog. errorCount only goes back to 0 through
-            // ReaderSettings.reset.
-            if(ReaderSettings.errorCount>=ReaderSettings.maxErrors){
-                ReaderSettings.mainActivity.closeDialog();
-                txt.setText(ReaderSettings.mainActivity.getString(R.string.TooManyErrors));
-                ImageButton imb = (ImageButton)ReaderSettings.mainActivity.findViewById(R.id.imageButtonX);
+            // VoiceAssistant.reset.
+            if(VoiceAssistant.errorCount>=VoiceAssistant.maxErrors){
+                VoiceAssistant.mainActivity.showNextNotification();
+                txt.setText(VoiceAssistant.mainActivity.getString(R.string.TooManyErrors));
+                ImageButton imb = (ImageButton)VoiceAssistant.mainActivity.findViewById(R.id.imageButtonX);
                 imb.setVisibility(View.VISIBLE);
             }else{
-                ReaderSettings.mainActivity.recognizer.cancel();
+                VoiceAssistant.mainActivity.speechRecognizer.cancel();
                 // Only modes 1 to 3 are asked again. Any other mode just cancels recognition.
-                if(ReaderSettings.voiceMode == 1){
-                    ReaderSettings.mainActivity.askAnswer();
+                if(VoiceAssistant.voiceMode == 1){
+                    VoiceAssistant.mainActivity.askReplyYesNo();
                 }
-                if(ReaderSettings.voiceMode == 2){
-                    ReaderSettings.mainActivity.askMessage();
+                if(VoiceAssistant.voiceMode == 2){
+                    VoiceAssistant.mainActivity.askReadLater();
                 }
-                if(ReaderSettings.voiceMode == 3){
-                    ReaderSettings.mainActivity.askSendConfirm();
+                if(VoiceAssistant.voiceMode == 3){
+                    VoiceAssistant.mainActivity.askSendOrCancel();
                 }
             }
     }
 
     @Override
     public void onEvent(int eventType, Bundle params) {
-        ReaderSettings.log("onEvent "+eventType);
+        VoiceAssistant.log("onEvent "+eventType);
     }
 
     @Override
     public void onPartialResults(Bundle partialResults) {
-        ReaderSettings.log("onPartialResults");
+        VoiceAssistant.log("onPartialResults");
     }
 
     @Override
     public void onReadyForSpeech(Bundle params) {
-        ReaderSettings.log("onReadyForSpeech");
+        VoiceAssistant.log("onReadyForSpeech");
         // The voice panel is shown and animated, and the close button stays hidden while
         // listening.
-        LinearLayout linearLayout = (LinearLayout) ReaderSettings.mainActivity.findViewById(R.id.voz);	
+        LinearLayout linearLayout = (LinearLayout) VoiceAssistant.mainActivity.findViewById(R.id.voz);	
         linearLayout.setVisibility(linearLayout.VISIBLE);
-        linearLayout.startAnimation(ReaderSettings.mainActivity.animation);
-        TextView txt = (TextView)ReaderSettings.mainActivity.findViewById(R.id.textViewMsg);
-        txt.setText(ReaderSettings.mainActivity.getString(R.string.SpeakNow));
-        ImageButton imb = (ImageButton)ReaderSettings.mainActivity.findViewById(R.id.imageButtonX);
+        linearLayout.startAnimation(VoiceAssistant.mainActivity.fadeAnimation);
+        TextView txt = (TextView)VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg);
+        txt.setText(VoiceAssistant.mainActivity.getString(R.string.SpeakNow));
+        ImageButton imb = (ImageButton)VoiceAssistant.mainActivity.findViewById(R.id.imageButtonX);
         imb.setVisibility(View.GONE);
     }
 
     @Override
     public void onResults(Bundle results) {
-        ReaderSettings.log("onResult");
+        VoiceAssistant.log("onResult");
         // Results that arrive after the error limit was reached are ignored.
-        if (ReaderSettings.errorCount>=ReaderSettings.maxErrors){
-            ReaderSettings.log("fallos superados, no deber\u043da estar aqui. Volvemos");
+        if (VoiceAssistant.errorCount>=VoiceAssistant.maxErrors){
+            VoiceAssistant.log("fallos superados, no deber\u043da estar aqui. Volvemos");
             return;
         }
-        LinearLayout linearLayout = (LinearLayout) ReaderSettings.mainActivity.findViewById(R.id.voz);	
-        TextView txt = (TextView)ReaderSettings.mainActivity.findViewById(R.id.textViewMsg);
-        ReaderSettings.mainActivity.handler.removeCallbacks(ReaderSettings.mainActivity.timeoutRunnable);
+        LinearLayout linearLayout = (LinearLayout) VoiceAssistant.mainActivity.findViewById(R.id.voz);	
+        TextView txt = (TextView)VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg);
+        VoiceAssistant.mainActivity.timeoutHandler.removeCallbacks(VoiceAssistant.mainActivity.voiceTimeoutTask);
             String str = new String();
-            ReaderSettings.log("onResults " + results);
+            VoiceAssistant.log("onResults " + results);
             ArrayList data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             // Only the top hypothesis is used. An empty list leaves the text empty.
             if (data.size() > 0) str += data.get(0);
-            ReaderSettings.mainActivity.recognizedText = str;
-            txt.setText(ReaderSettings.mainActivity.getString(R.string.MessageReceived));
-            if(ReaderSettings.voiceMode == 1){
-                ReaderSettings.log("Mensaje de voz reconocido SI/NO: "+ReaderSettings.mainActivity.recognizedText);
+            VoiceAssistant.mainActivity.voiceText = str;
+            txt.setText(VoiceAssistant.mainActivity.getString(R.string.MessageReceived));
+            if(VoiceAssistant.voiceMode == 1){
+                VoiceAssistant.log("Mensaje de voz reconocido SI/NO: "+VoiceAssistant.mainActivity.voiceText);
                 // The mode is cleared before the result is acted on.
-                ReaderSettings.voiceMode = 0;
+                VoiceAssistant.voiceMode = 0;
                 // Only the lowercased text is compared, so the No string must be lowercase to ever
                 // match. Any other answer, including empty text, goes on to asking for the
                 // message.
-                if(ReaderSettings.mainActivity.recognizedText.toLowerCase().equals(ReaderSettings.mainActivity.getString(R.string.No))){
-                    ReaderSettings.log("NO quiere contestar el mensaje");
-                    ReaderSettings.mainActivity.closeDialog();
+                if(VoiceAssistant.mainActivity.voiceText.toLowerCase().equals(VoiceAssistant.mainActivity.getString(R.string.No))){
+                    VoiceAssistant.log("NO quiere contestar el mensaje");
+                    VoiceAssistant.mainActivity.showNextNotification();
                     linearLayout.setVisibility(linearLayout.GONE);
                 }else{
-                    ReaderSettings.log("Quiere contestar el mensaje");
-                    ReaderSettings.mainActivity.askMessage();
+                    VoiceAssistant.log("Quiere contestar el mensaje");
+                    VoiceAssistant.mainActivity.askReadLater();
                 }
-            }else if(ReaderSettings.voiceMode == 2){
-                ReaderSettings.log("Mensaje de voz reconocido MENSAJE: "+ReaderSettings.mainActivity.recognizedText);
-                ReaderSettings.voiceMode = 0;
+            }else if(VoiceAssistant.voiceMode == 2){
+                VoiceAssistant.log("Mensaje de voz reconocido MENSAJE: "+VoiceAssistant.mainActivity.voiceText);
+                VoiceAssistant.voiceMode = 0;
                 // QUEUE_FLUSH drops any speech still queued before the recognized text is read
                 // back.
-                ReaderSettings.tts.speak(ReaderSettings.mainActivity.getString(R.string.HeEntendido)+ReaderSettings.mainActivity.recognizedText, TextToSpeech.QUEUE_FLUSH, null);
-                ReaderSettings.lastMessage = ReaderSettings.mainActivity.recognizedText;
-                // When confirmSend is off, the message is sent at once without a confirmation
+                VoiceAssistant.tts.speak(VoiceAssistant.mainActivity.getString(R.string.HeEntendido)+VoiceAssistant.mainActivity.voiceText, TextToSpeech.QUEUE_FLUSH, null);
+                VoiceAssistant.lastMessage = VoiceAssistant.mainActivity.voiceText;
+                // When confirmBeforeSend is off, the message is sent at once without a confirmation
                 // step.
-                if(ReaderSettings.confirmSend) {
-                    ReaderSettings.mainActivity.askSendConfirm();
+                if(VoiceAssistant.confirmBeforeSend) {
+                    VoiceAssistant.mainActivity.askSendOrCancel();
                 }else {
-                    ReaderSettings.sendReply(ReaderSettings.lastMessage);
-                    ReaderSettings.mainActivity.closeDialog();
+                    VoiceAssistant.sendReply(VoiceAssistant.lastMessage);
+                    VoiceAssistant.mainActivity.showNextNotification();
                     linearLayout.setVisibility(linearLayout.GONE);
                 }
-            }else if(ReaderSettings.voiceMode == 3){
-                ReaderSettings.log("Mensaje de voz reconocido ENVIAR SI/NO/CANCELAR: "+ReaderSettings.mainActivity.recognizedText);
-                ReaderSettings.voiceMode = 0;
+            }else if(VoiceAssistant.voiceMode == 3){
+                VoiceAssistant.log("Mensaje de voz reconocido ENVIAR SI/NO/CANCELAR: "+VoiceAssistant.mainActivity.voiceText);
+                VoiceAssistant.voiceMode = 0;
                 // In mode 3, No asks for the message again, Cancelar closes without sending and
                 // any other answer sends lastMessage.
-                if(ReaderSettings.mainActivity.recognizedText.toLowerCase().equals(ReaderSettings.mainActivity.getString(R.string.No))){
-                    ReaderSettings.log("NO quiere enviar el mensaje, preguntamos de nuevo");
-                    ReaderSettings.mainActivity.askMessage();
+                if(VoiceAssistant.mainActivity.voiceText.toLowerCase().equals(VoiceAssistant.mainActivity.getString(R.string.No))){
+                    VoiceAssistant.log("NO quiere enviar el mensaje, preguntamos de nuevo");
+                    VoiceAssistant.mainActivity.askReadLater();
                 }else{
-                    if(ReaderSettings.mainActivity.recognizedText.toLowerCase().equals(ReaderSettings.mainActivity.getString(R.string.Cancelar))){
-                        ReaderSettings.log("cancelar");
+                    if(VoiceAssistant.mainActivity.voiceText.toLowerCase().equals(VoiceAssistant.mainActivity.getString(R.string.Cancelar))){
+                        VoiceAssistant.log("cancelar");
                     }else {
-                        ReaderSettings.log("Quiere enviar el mensaje");
-                        ReaderSettings.sendReply(ReaderSettings.lastMessage);
+                        VoiceAssistant.log("Quiere enviar el mensaje");
+                        VoiceAssistant.sendReply(VoiceAssistant.lastMessage);
                     }
-                    ReaderSettings.mainActivity.closeDialog();
+                    VoiceAssistant.mainActivity.showNextNotification();
                     linearLayout.setVisibility(linearLayout.GONE);
                 }
             }

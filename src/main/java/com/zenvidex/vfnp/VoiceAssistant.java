@@ -19,7 +19,7 @@ import java.util.List;
  * service and SpeechListener. There is no synchronization, so all readers and writers are expected
  * to run on the same thread.
  */
-public class ReaderSettings {
+public class VoiceAssistant {
     public static boolean ready = false;
     public static boolean recording = false;
     public static boolean initialized = false;
@@ -85,23 +85,31 @@ public class ReaderSettings {
     public static String[] keys = new String[maxEntries];
     public static String[] values = new String[maxEntries];
     public static boolean active = false;
+    public static boolean readWhatsapp = true;
+    public static boolean readWechat = true;
+    public static boolean pendingSend = false;
+    public static boolean confirmBeforeSend = true;
+    public static boolean readAloud = true;
+    public static boolean readMessage = true;
+    public static boolean stopped = false;
+    public static String stopReason = "";
 
     public static ArrayList<NotifItem> pendingReplies = new ArrayList<NotifItem>();
-    public static ArrayList<ReaderSettings.AppInfo> appList = null;
+    public static ArrayList<ContactItem> appList = null;
 
     public static Runnable timeoutTask = null;
     public static Thread worker = null;
     public static ArrayList<String> history = new ArrayList<String>();
     public static String logTag = "vfnp";
 
-    public static ArrayList<ReaderSettings.AppInfo> installedApps = null;
+    public static ArrayList<VoiceAssistant.AppInfo> installedApps = null;
     /**
      * Builds one entry per launcher activity, sorted by display name. mainActivity must be set
      * before this is called.
      */
-    private static ArrayList<ReaderSettings.AppInfo> loadLauncherApps(boolean includeSystem) {
+    private static ArrayList<VoiceAssistant.AppInfo> loadLauncherApps(boolean includeSystem) {
         PackageManager pm = mainActivity.getPackageManager();
-        ArrayList<ReaderSettings.AppInfo> appList = new ArrayList<ReaderSettings.AppInfo>();
+        ArrayList<VoiceAssistant.AppInfo> appList = new ArrayList<VoiceAssistant.AppInfo>();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> pkgAppsList =
@@ -116,7 +124,7 @@ public class ReaderSettings {
         }
         for (int i = 0; i < pkgAppsList.size(); i++) {
             ResolveInfo ri = pkgAppsList.get(i);
-            ReaderSettings.AppInfo ai = new ReaderSettings.AppInfo();
+            VoiceAssistant.AppInfo ai = new VoiceAssistant.AppInfo();
             ai.label = ri.loadLabel(mainActivity.getPackageManager()).toString();
             // Labels longer than 14 characters are cut to their first 14 plus "...". For example,
             // a 19-character label becomes 17 characters.
@@ -134,10 +142,10 @@ public class ReaderSettings {
      */
     public static boolean hasPendingDialog(){
         boolean found = false;
-        for(NotifItem elemento:ReaderSettings.pendingReplies){
-            ReaderSettings.log("* Elmento- quien: "+elemento.appName+" emisor: "+elemento.text);
-            if(elemento.text.equals(ReaderSettings.contactName)&&elemento.appName.equals(ReaderSettings.senderNumber)){
-                ReaderSettings.log("encontrado dialogo para responder");
+        for(NotifItem elemento:VoiceAssistant.pendingReplies){
+            VoiceAssistant.log("* Elmento- quien: "+elemento.appName+" emisor: "+elemento.text);
+            if(elemento.text.equals(VoiceAssistant.contactName)&&elemento.appName.equals(VoiceAssistant.senderNumber)){
+                VoiceAssistant.log("encontrado dialogo para responder");
                 return true;
             }
         }
@@ -149,11 +157,11 @@ public class ReaderSettings {
         // Only the first matching item is answered. The return value reports whether a match was
         // found, not whether the send succeeded, because a send that throws is only logged.
         // accService must be set.
-        ReaderSettings.log("contactoNotificacion: "+ReaderSettings.contactName+" quien: "+ReaderSettings.senderNumber);
+        VoiceAssistant.log("contactoNotificacion: "+VoiceAssistant.contactName+" quien: "+VoiceAssistant.senderNumber);
         boolean found = false;
-        for(NotifItem elemento:ReaderSettings.pendingReplies){
-            if(elemento.text.equals(ReaderSettings.contactName)&&elemento.appName.equals(ReaderSettings.senderNumber)){
-                ReaderSettings.log("encontrado dialogo para responder mensaje");
+        for(NotifItem elemento:VoiceAssistant.pendingReplies){
+            if(elemento.text.equals(VoiceAssistant.contactName)&&elemento.appName.equals(VoiceAssistant.senderNumber)){
+                VoiceAssistant.log("encontrado dialogo para responder mensaje");
                 found = true;
                 try {
                     RemoteInput remoteInput =
@@ -168,9 +176,9 @@ public class ReaderSettings {
                     bundle.putString(elemento.notification.getResultKey(), text);
                     Intent localIntent = new Intent();
                     RemoteInput.addResultsToIntent(rem,localIntent, bundle);
-                    elemento.action.i.send(ReaderSettings.accService.getApplicationContext(), 99, localIntent);
-                    ReaderSettings.log("Mensaje Enviado.");
-                    MediaPlayer mp21 = MediaPlayer.create(ReaderSettings.accService.getApplicationContext(), R.raw.sound21);
+                    elemento.action.actionIntent.send(VoiceAssistant.accService.getApplicationContext(), 99, localIntent);
+                    VoiceAssistant.log("Mensaje Enviado.");
+                    MediaPlayer mp21 = MediaPlayer.create(VoiceAssistant.accService.getApplicationContext(), R.raw.sound21);
                     // MediaPlayer.create returns null when the sound cannot be prepared, so
                     // playback is guarded.
                     if (mp21 != null) {
@@ -178,15 +186,15 @@ public class ReaderSettings {
                         mp21.start();
                     }
                 }catch (Exception ex){
-                    ReaderSettings.log("Exception enviando mensaje: "+ex.getMessage());
+                    VoiceAssistant.log("Exception enviando mensaje: "+ex.getMessage());
                 }
                 break;
             }
         }
         // When no item matched, a different sound is played and false is returned.
         if(found == false){
-            ReaderSettings.log("No se ha podido enviar el mensaje");
-            MediaPlayer mp21 = MediaPlayer.create(ReaderSettings.accService.getApplicationContext(), R.raw.hey);
+            VoiceAssistant.log("No se ha podido enviar el mensaje");
+            MediaPlayer mp21 = MediaPlayer.create(VoiceAssistant.accService.getApplicationContext(), R.raw.hey);
             if (mp21 != null) {
                 mp21.setLooping(false);
                 mp21.start();
@@ -206,25 +214,25 @@ public class ReaderSettings {
      */
     public static String getAppLabel(String pn){
         try {
-            PackageManager pm = ReaderSettings.accService.getPackageManager();
+            PackageManager pm = VoiceAssistant.accService.getPackageManager();
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> pkgAppsList = pm.queryIntentActivities(mainIntent, 0);
             try {
                 Collections.sort(pkgAppsList, new ResolveInfo.DisplayNameComparator(pm));
             } catch (Exception ex) {
-                ReaderSettings.log("Exception: " + ex.getMessage());
+                VoiceAssistant.log("Exception: " + ex.getMessage());
             }
             for (int i = 0; i < pkgAppsList.size(); i++) {
                 ResolveInfo ri = pkgAppsList.get(i);
                 // If a package has several launcher activities, the label comes from the first one
                 // in display-name order.
                 if (ri.activityInfo.applicationInfo.packageName.equals(pn)) {
-                    return ri.loadLabel(ReaderSettings.accService.getPackageManager()).toString();
+                    return ri.loadLabel(VoiceAssistant.accService.getPackageManager()).toString();
                 }
             }
         }catch (Exception ex){
-            ReaderSettings.log("Exception: "+ex.getMessage());
+            VoiceAssistant.log("Exception: "+ex.getMessage());
         }
         return null;
     }
@@ -247,7 +255,7 @@ public class ReaderSettings {
         Date now = new Date();
         long pos = now.getTime();
         if(mainActivity!=null)
-            mainActivity.updateView();
+            mainActivity.updateNotificationList();
     }
 
     /**
