@@ -7,8 +7,10 @@ import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 
@@ -90,16 +92,22 @@ final class AppTestSupport {
                 .setContentText(text);
     }
 
-    /** A WhatsApp message as WhatsApp posts it: its reply action sits in the wearable extender. */
-    static Notification whatsapp(String title, String text) {
+    /** A chat message as WhatsApp posts it: its reply action sits in the wearable extender. */
+    static Notification.Builder withReply(Notification.Builder builder) {
         PendingIntent reply = PendingIntent.getBroadcast(context(), 0,
                 new Intent(REPLY_ACTION).setPackage(context().getPackageName()), PendingIntent.FLAG_MUTABLE);
         Notification.Action action = new Notification.Action.Builder(null, "Reply", reply)
                 .addRemoteInput(new RemoteInput.Builder(REPLY_KEY).setLabel("Reply").build())
                 .build();
-        return notification(title, text)
-                .extend(new Notification.WearableExtender().addAction(action))
-                .build();
+        return builder.extend(new Notification.WearableExtender().addAction(action));
+    }
+
+    static Notification whatsapp(String title, String text) {
+        return withReply(notification(title, text)).build();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
     }
 
     static void post(AccService service, String packageName, Notification notification) {
