@@ -8,10 +8,13 @@ import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.speech.RecognitionService;
 import android.speech.tts.TextToSpeech;
 
 import org.robolectric.Robolectric;
@@ -83,6 +86,16 @@ final class AppTestSupport {
         AccService service = Robolectric.setupService(AccService.class);
         shadowOf(VoiceAssistant.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return service;
+    }
+
+    /** Installs a speech recognition service, as SpeechRecognizer.isRecognitionAvailable asks for one. */
+    static void enableRecognizer() {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.example.recognizer";
+        recognizer.serviceInfo.name = "Recognizer";
+        shadowOf(context().getPackageManager())
+                .addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
     }
 
     static Notification.Builder notification(String title, String text) {

@@ -16,11 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.RemoteInput;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.TextView;
@@ -43,12 +40,7 @@ public class ReplyTest {
 
     @Before
     public void whatsappMessageIsRead() throws Exception {
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.serviceInfo = new ServiceInfo();
-        recognizer.serviceInfo.packageName = "com.example.recognizer";
-        recognizer.serviceInfo.name = "Recognizer";
-        shadowOf(context().getPackageManager())
-                .addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+        AppTestSupport.enableRecognizer();
         prefs().edit().putBoolean("active", true).commit();
     }
 
