@@ -1112,7 +1112,7 @@ public class AccService extends NotificationListenerService implements
                 // package names all differ, so at most one of these tests matches.
                 boolean handled = false;
 
-                if (origen.equals("com.whatsapp") && VoiceAssistant.soundEnabled) {
+                if (origen.equals("com.whatsapp") && VoiceAssistant.readWhatsapp) {
                     quien = "whatsapp";
                     handled = true;
                 }

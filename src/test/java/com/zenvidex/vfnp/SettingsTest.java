@@ -58,14 +58,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void gmailSwitchedOffOnTheScreenIsNoLongerRead() {
+    public void appsSwitchedOffOnTheScreenAreNoLongerRead() {
         prefs().edit().putBoolean("active", true).commit();
         AccService service = startService();
         AccPreferenceActivity screen = openSettings();
         assertTrue(box(screen, "leerGmail").isChecked());
 
         click(screen, "leerGmail");
+        click(screen, "leerWhatsapp");
         post(service, "com.google.android.gm", "Bob", "Lunch at one");
+        post(service, "com.whatsapp", AppTestSupport.whatsapp("Ana", "hola"));
         service.readPreferences();
 
         assertTrue(VoiceAssistant.notifications.isEmpty());
