@@ -132,9 +132,10 @@ final class AppTestSupport {
         post(service, packageName, notification(title, text).build());
     }
 
-    /** Lets the worker thread take the next message, then runs what it posted to the main thread. */
+    /** Waits for the worker thread to take the next message, then runs what it posted to the main thread. */
     static void settle() throws InterruptedException {
-        Thread.sleep(1500);
+        for (int i = 0; i < 100 && !VoiceAssistant.answering; i++) Thread.sleep(50);
+        Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 }

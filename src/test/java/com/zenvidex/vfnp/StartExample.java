@@ -29,8 +29,7 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(AppTestSupport.context())
-                .edit().putBoolean("active", true).commit();
+        AppTestSupport.prefs().edit().putBoolean("active", true).commit();
         AccService service = AppTestSupport.startService();
         String given = System.getProperty("notifications", "com.whatsapp|Ana|hola que tal");
         for (String entry : given.split(";")) {
