@@ -147,7 +147,7 @@ public class MainActivity extends Activity
   private void showLanguageDialog()
   {
     final CharSequence[] items =
-        { "DEFAULT", "ENGLISH", "ESPA\u0421OL", "DEUTSCH", "FRANCAIS", "ITALIANO" };
+        { "DEFAULT", "ENGLISH", "ESPA\u00D1OL", "DEUTSCH", "FRANCAIS", "ITALIANO" };
     AlertDialog.Builder lb = new AlertDialog.Builder(VoiceAssistant.mainActivity);
     lb.setTitle("Select your language");
 
