@@ -520,7 +520,7 @@ public class AccService extends NotificationListenerService implements
             VoiceAssistant.log("notification.actions.length: " + notification.actions.length);
 
             // The platform actions, with all their RemoteInputs, are copied into
-            // notificationCompat only when notificationCompat.getActions() is empty, so nothing is added
+            // notificationCompat only when notificationCompat.a() is empty, so nothing is added
             // twice.
             if (notificationCompat.getActions().size() == 0) {
 
