@@ -875,6 +875,7 @@ public class AccService extends NotificationListenerService implements
                 VoiceAssistant.appList.add(contactItem);
             }
         }
+        phones.close();
     }
 
     /**
@@ -969,7 +970,7 @@ public class AccService extends NotificationListenerService implements
     public void onDestroy() {
         super.onDestroy();
 
-        if (ttsReady) {
+        if (VoiceAssistant.tts != null) {
             VoiceAssistant.tts.shutdown();
         }
 
@@ -978,11 +979,14 @@ public class AccService extends NotificationListenerService implements
         }
 
         bluetoothAdapter = null;
-        // Assumes onInit registered all three receivers. A receiver that was never registered
-        // makes unregisterReceiver throw.
-        unregisterReceiver(headsetReceiver);
-        unregisterReceiver(screenReceiver);
-        unregisterReceiver(voiceToggleReceiver);
+        // Before onInit has registered the receivers, unregisterReceiver throws; that is logged.
+        try {
+            unregisterReceiver(headsetReceiver);
+            unregisterReceiver(screenReceiver);
+            unregisterReceiver(voiceToggleReceiver);
+        } catch (Exception e) {
+            VoiceAssistant.log("Exception unregister receiver: " + e.getMessage());
+        }
     }
 
     @SuppressWarnings("deprecation")

@@ -129,7 +129,7 @@ public class MainActivity extends Activity
             startSpeechRecognition();
           }
         }
-        timeoutHandler.removeCallbacksAndMessages(voiceTimeoutTask);
+        timeoutHandler.removeCallbacks(voiceTimeoutTask);
         timeoutHandler.postDelayed(voiceTimeoutTask, 14000L);
       }
       catch (Exception e)
@@ -384,6 +384,8 @@ public class MainActivity extends Activity
     }
 
     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    if (mBluetoothAdapter == null)
+      return;
 
     if (!mBluetoothAdapter.isEnabled())
     {
@@ -457,8 +459,8 @@ public class MainActivity extends Activity
 
   public void hideVoicePanel()
   {
-    voiceHandler.removeCallbacksAndMessages(startRecognitionTask);
-    timeoutHandler.removeCallbacksAndMessages(voiceTimeoutTask);
+    voiceHandler.removeCallbacks(startRecognitionTask);
+    timeoutHandler.removeCallbacks(voiceTimeoutTask);
     ((LinearLayout) VoiceAssistant.mainActivity.findViewById(R.id.voz)).setVisibility(View.GONE);
   }
 
@@ -489,7 +491,7 @@ public class MainActivity extends Activity
     {
     }
     VoiceAssistant.voiceMode = 3;
-    voiceHandler.removeCallbacksAndMessages(startRecognitionTask);
+    voiceHandler.removeCallbacks(startRecognitionTask);
     voiceHandler.post(startRecognitionTask);
   }
 
@@ -512,7 +514,7 @@ public class MainActivity extends Activity
     {
     }
     VoiceAssistant.voiceMode = 2;
-    voiceHandler.removeCallbacksAndMessages(startRecognitionTask);
+    voiceHandler.removeCallbacks(startRecognitionTask);
     voiceHandler.post(startRecognitionTask);
   }
 
@@ -549,7 +551,7 @@ public class MainActivity extends Activity
     {
     }
     VoiceAssistant.voiceMode = 1;
-    voiceHandler.removeCallbacksAndMessages(startRecognitionTask);
+    voiceHandler.removeCallbacks(startRecognitionTask);
     voiceHandler.post(startRecognitionTask);
   }
 

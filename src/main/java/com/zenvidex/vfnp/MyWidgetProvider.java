@@ -91,6 +91,11 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 {
                 	updateViews.setImageViewResource(R.id.imageButton1, R.drawable.icon_woff);
                 }
+                // A full update replaces the views, so the button's click is set again.
+                Intent buttonIntent = new Intent(context, MyWidgetProvider.class);
+                buttonIntent.setAction("com.example.accfull.BUTTON");
+                buttonIntent.putExtra("boton", true);
+                updateViews.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 
 				manager.updateAppWidget(appWidgetId, updateViews);
 			}

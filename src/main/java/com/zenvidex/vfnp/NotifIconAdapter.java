@@ -55,9 +55,11 @@ public class NotifIconAdapter  extends ArrayAdapter<NotifIconEntry>
 		rowHolder.label.setText(items[position].text);
 		
 		Bitmap image = items[position].icon;
-		// A null bitmap leaves a recycled row showing the icon it had before.
+		// A null bitmap clears the icon a recycled row had before.
 		if (image!=null)
 			rowHolder.icon.setImageBitmap(image);
+		else
+			rowHolder.icon.setImageDrawable(null);
 		rowHolder.label.setGravity(Gravity.LEFT);
 		// A failure to set the background is ignored, and the row is left without it.
 		try {

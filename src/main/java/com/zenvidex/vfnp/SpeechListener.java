@@ -98,7 +98,8 @@ class SpeechListener implements RecognitionListener {
                 ImageButton imb = (ImageButton)VoiceAssistant.mainActivity.findViewById(R.id.imageButtonX);
                 imb.setVisibility(View.VISIBLE);
             }else{
-                VoiceAssistant.mainActivity.speechRecognizer.cancel();
+                if(VoiceAssistant.mainActivity.speechRecognizer != null)
+                    VoiceAssistant.mainActivity.speechRecognizer.cancel();
                 // Only modes 1 to 3 are asked again. Any other mode just cancels recognition.
                 if(VoiceAssistant.voiceMode == 1){
                     VoiceAssistant.mainActivity.askReplyYesNo();

@@ -183,6 +183,7 @@ public class VoiceAssistant {
                     // playback is guarded.
                     if (mp21 != null) {
                         mp21.setLooping(false);
+                        mp21.setOnCompletionListener(MediaPlayer::release);
                         mp21.start();
                     }
                 }catch (Exception ex){
@@ -197,6 +198,7 @@ public class VoiceAssistant {
             MediaPlayer mp21 = MediaPlayer.create(VoiceAssistant.accService.getApplicationContext(), R.raw.hey);
             if (mp21 != null) {
                 mp21.setLooping(false);
+                mp21.setOnCompletionListener(MediaPlayer::release);
                 mp21.start();
             }
         }
@@ -271,8 +273,11 @@ public class VoiceAssistant {
             // mode and closed on every call.
             if (!logToFile) return;
             FileOutputStream str2 = new FileOutputStream("/sdcard/"+logTag+".txt", true);
-            str2.write(str.getBytes());
-            str2.close();
+            try {
+                str2.write(str.getBytes());
+            } finally {
+                str2.close();
+            }
 
         } catch (Exception ex) {
 

@@ -1,5 +1,6 @@
 package com.zenvidex.vfnp;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -43,9 +44,9 @@ public class VoiceToggleReceiver extends android.content.BroadcastReceiver
         	{
         		VoiceAssistant.active = true;	
         		saveState();
-        		// accService must be non-null here. Its application context supplies the
-        		// AudioManager.
-        		Context mediaCtx = VoiceAssistant.accService.getApplicationContext();
+        		// The application context supplies the AudioManager, also while accService is
+        		// null.
+        		Context mediaCtx = context.getApplicationContext();
         		AudioManager amanager = (AudioManager)mediaCtx.getSystemService(Context.AUDIO_SERVICE);
         		// Turning on raises the music stream to its maximum. Flag 0 means no volume UI is
         		// shown.
@@ -62,6 +63,11 @@ public class VoiceToggleReceiver extends android.content.BroadcastReceiver
                     	updateViews.setImageViewResource(R.id.imageButton1, R.drawable.icon_won);
                     else
                     	updateViews.setImageViewResource(R.id.imageButton1, R.drawable.icon_woff);
+                    // A full update replaces the views, so the button's click is set again.
+                    Intent buttonIntent = new Intent(context, MyWidgetProvider.class);
+                    buttonIntent.setAction("com.example.accfull.BUTTON");
+                    buttonIntent.putExtra("boton", true);
+                    updateViews.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     manager.updateAppWidget(appWidgetId, updateViews);
                 }
         	}
@@ -76,7 +82,7 @@ public class VoiceToggleReceiver extends android.content.BroadcastReceiver
         	{
         		VoiceAssistant.active = false;	
         		saveState();
-        		Context mediaCtx = VoiceAssistant.accService.getApplicationContext();
+        		Context mediaCtx = context.getApplicationContext();
         		AudioManager amanager = (AudioManager)mediaCtx.getSystemService(Context.AUDIO_SERVICE);
         		// Turning off sets music to half the maximum using integer division, e.g. a
         		// maximum of 15 gives 7.
@@ -92,6 +98,11 @@ public class VoiceToggleReceiver extends android.content.BroadcastReceiver
                     	updateViews.setImageViewResource(R.id.imageButton1, R.drawable.icon_won);
                     else
                     	updateViews.setImageViewResource(R.id.imageButton1, R.drawable.icon_woff);
+                    // A full update replaces the views, so the button's click is set again.
+                    Intent buttonIntent = new Intent(context, MyWidgetProvider.class);
+                    buttonIntent.setAction("com.example.accfull.BUTTON");
+                    buttonIntent.putExtra("boton", true);
+                    updateViews.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     manager.updateAppWidget(appWidgetId, updateViews);
                 }
         	}

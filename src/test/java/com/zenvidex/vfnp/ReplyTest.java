@@ -66,11 +66,9 @@ public class ReplyTest {
         }
     }
 
-    private void fail(int times) {
-        for (int i = 0; i < times; i++) {
-            shadowOf(activity.speechRecognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private void fail(int error) {
+        shadowOf(activity.speechRecognizer).triggerOnError(error);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static CharSequence sentReply() {
@@ -137,12 +135,12 @@ public class ReplyTest {
         openWhatsappMessage();
         say("yes");
 
-        fail(1);
+        fail(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
         assertEquals(2, VoiceAssistant.voiceMode);
         assertEquals(1, VoiceAssistant.errorCount);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertEquals(2, VoiceAssistant.errorCount);
-        fail(1);
+        fail(SpeechRecognizer.ERROR_NO_MATCH);
 
         assertEquals(activity.getString(R.string.TooManyErrors), panelText());
         View close = activity.findViewById(R.id.imageButtonX);
@@ -150,5 +148,18 @@ public class ReplyTest {
         assertTrue(VoiceAssistant.notifications.isEmpty());
         close.performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.voz).getVisibility());
+    }
+
+    @Test
+    public void askingAgainOrClosingThePanelLeavesNoEarlierTimeout() throws Exception {
+        openWhatsappMessage();
+
+        activity.askReplyYesNo();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertEquals(1, VoiceAssistant.errorCount);
+
+        activity.hideVoicePanel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertEquals(1, VoiceAssistant.errorCount);
     }
 }

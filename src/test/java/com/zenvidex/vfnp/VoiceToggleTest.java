@@ -41,6 +41,11 @@ public class VoiceToggleTest {
         return shadowOf(AppWidgetManager.getInstance(context())).createWidget(MyWidgetProvider.class, R.layout.widget_layout);
     }
 
+    private static void clickWidget(int widgetId) {
+        shadowOf(AppWidgetManager.getInstance(context())).getViewFor(widgetId).findViewById(R.id.imageButton1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static int widgetIcon(int widgetId) {
         ImageView button = shadowOf(AppWidgetManager.getInstance(context())).getViewFor(widgetId).findViewById(R.id.imageButton1);
         return shadowOf(button.getDrawable()).getCreatedFromResId();
@@ -64,13 +69,18 @@ public class VoiceToggleTest {
         startService();
         int widget = placeWidget();
         assertEquals(R.drawable.icon_woff, widgetIcon(widget));
+        // The host builds the button again from the views of each update, as a launcher does when it restarts.
+        shadowOf(AppWidgetManager.getInstance(context())).setAlwaysRecreateViewsDuringUpdate(true);
 
-        shadowOf(AppWidgetManager.getInstance(context())).getViewFor(widget).findViewById(R.id.imageButton1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickWidget(widget);
 
         assertTrue(VoiceAssistant.active);
         assertTrue(prefs().getBoolean("active", false));
         assertEquals(R.drawable.icon_won, widgetIcon(widget));
+
+        clickWidget(widget);
+        assertFalse(VoiceAssistant.active);
+        assertEquals(R.drawable.icon_woff, widgetIcon(widget));
     }
 
     @Test
@@ -101,6 +111,23 @@ public class VoiceToggleTest {
         assertFalse(VoiceAssistant.active);
         assertEquals(maxMusicVolume() / 2, musicVolume());
         assertEquals(R.drawable.icon_woff, widgetIcon(widget));
+    }
+
+    @Test
+    public void onAndOffWithoutTheServiceSetVolumeAndKeepTheWidgetButton() {
+        int widget = placeWidget();
+        shadowOf(AppWidgetManager.getInstance(context())).setAlwaysRecreateViewsDuringUpdate(true);
+
+        new VoiceToggleReceiver().onReceive(context(), new Intent("com.example.vfnp.action.ON"));
+        assertEquals(maxMusicVolume(), musicVolume());
+        assertEquals(R.drawable.icon_won, widgetIcon(widget));
+
+        new VoiceToggleReceiver().onReceive(context(), new Intent("com.example.vfnp.action.OFF"));
+        assertEquals(maxMusicVolume() / 2, musicVolume());
+        assertEquals(R.drawable.icon_woff, widgetIcon(widget));
+
+        clickWidget(widget);
+        assertTrue(VoiceAssistant.active);
     }
 
     @Test
