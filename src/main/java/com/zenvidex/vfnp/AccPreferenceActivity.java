@@ -25,33 +25,33 @@ public class AccPreferenceActivity extends PreferenceActivity {
         editor.putBoolean("debug", VoiceAssistant.logToFile);
         editor.putBoolean("active", VoiceAssistant.active);
         editor.putBoolean("readMessage", VoiceAssistant.readMessage);
-        editor.putBoolean("answerMessage", VoiceAssistant.autoReply);
-        editor.putBoolean("readGroupMessage", VoiceAssistant.speakResults);
-        editor.putBoolean("answerGroupMessage", VoiceAssistant.recording);
-        editor.putBoolean("readWithScreenOn", VoiceAssistant.voiceOutput);
-        editor.putBoolean("enableAutomaticaly", VoiceAssistant.voiceEnabled);
-        editor.putBoolean("leerSoloConAuricularConectado", VoiceAssistant.pendingSend);
-        editor.putBoolean("confirmarAntesEnviar", VoiceAssistant.confirmBeforeSend);
-        editor.putBoolean("encenderPantalla", VoiceAssistant.readAloud);
+        editor.putBoolean("answerMessage", VoiceAssistant.answerMessage);
+        editor.putBoolean("readGroupMessage", VoiceAssistant.readGroupMessage);
+        editor.putBoolean("answerGroupMessage", VoiceAssistant.answerGroupMessage);
+        editor.putBoolean("readWithScreenOn", VoiceAssistant.readWithScreenOn);
+        editor.putBoolean("enableAutomaticaly", VoiceAssistant.enableAutomatically);
+        editor.putBoolean("leerSoloConAuricularConectado", VoiceAssistant.readOnlyWithHeadset);
+        editor.putBoolean("confirmarAntesEnviar", VoiceAssistant.confirmBeforeSending);
+        editor.putBoolean("encenderPantalla", VoiceAssistant.turnOnScreen);
         // message apps
-        editor.putBoolean("leerGmail", VoiceAssistant.logEnabled);
-        editor.putBoolean("leerGooglenow", VoiceAssistant.useTts);
-        editor.putBoolean("leerFacebook", VoiceAssistant.requireConfirm);
-        editor.putBoolean("leerEmail", VoiceAssistant.notifyOnFail);
+        editor.putBoolean("leerGmail", VoiceAssistant.readGmail);
+        editor.putBoolean("leerGooglenow", VoiceAssistant.readGoogleNow);
+        editor.putBoolean("leerFacebook", VoiceAssistant.readFacebook);
+        editor.putBoolean("leerEmail", VoiceAssistant.readEmail);
         editor.putBoolean("leerWhatsapp", VoiceAssistant.readWhatsapp);
-        editor.putBoolean("leerTelegram", VoiceAssistant.cancelOnError);
-        editor.putBoolean("leerLine", VoiceAssistant.showMessages);
-        editor.putBoolean("leerSpotbros", VoiceAssistant.confirmSend);
-        editor.putBoolean("leerViber", VoiceAssistant.autoListen);
-        editor.putBoolean("leerHangouts", VoiceAssistant.playSounds);
-        editor.putBoolean("leerBBM", VoiceAssistant.wakeScreen);
+        editor.putBoolean("leerTelegram", VoiceAssistant.readTelegram);
+        editor.putBoolean("leerLine", VoiceAssistant.readLine);
+        editor.putBoolean("leerSpotbros", VoiceAssistant.readSpotbros);
+        editor.putBoolean("leerViber", VoiceAssistant.readViber);
+        editor.putBoolean("leerHangouts", VoiceAssistant.readHangouts);
+        editor.putBoolean("leerBBM", VoiceAssistant.readBbm);
         editor.putBoolean("leerWechat", VoiceAssistant.readWechat);
-        editor.putBoolean("readSMS", VoiceAssistant.enabledMain);
+        editor.putBoolean("readSMS", VoiceAssistant.readSms);
         // tiempos de espera
-        editor.putString("reconoceVozMensajeTiempo", ""+VoiceAssistant.retryDelayMs);
-        editor.putString("reconoceVozSiNoTiempo", ""+VoiceAssistant.listenTimeoutMs);
-        editor.putString("reconoceVozEnviarSiNoTiempo", ""+VoiceAssistant.replyTimeoutMs);
-        editor.putBoolean("preguntarNuevasNotificaciones", VoiceAssistant.initialized);
+        editor.putString("reconoceVozMensajeTiempo", ""+VoiceAssistant.messageRecognitionTimeout);
+        editor.putString("reconoceVozSiNoTiempo", ""+VoiceAssistant.yesNoRecognitionTimeout);
+        editor.putString("reconoceVozEnviarSiNoTiempo", ""+VoiceAssistant.sendYesNoRecognitionTimeout);
+        editor.putBoolean("preguntarNuevasNotificaciones", VoiceAssistant.askNewNotifications);
         // commit writes to disk before returning and runs on the UI thread here. Its boolean
         // result is ignored, so a failed write goes unnoticed.
         editor.commit();
@@ -128,11 +128,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // preguntar por nuevas notificaciones
         CheckBoxPreference opcLeerNuevo = (CheckBoxPreference)findPreference("preguntarNuevasNotificaciones");
-        opcLeerNuevo.setChecked(VoiceAssistant.initialized);
+        opcLeerNuevo.setChecked(VoiceAssistant.askNewNotifications);
         opcLeerNuevo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.initialized = (Boolean) newValue;
+                VoiceAssistant.askNewNotifications = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -154,11 +154,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // contestar mensajes
         CheckBoxPreference opcAnswerMessage = (CheckBoxPreference)findPreference("anwserMessage");
-        opcAnswerMessage.setChecked(VoiceAssistant.autoReply);
+        opcAnswerMessage.setChecked(VoiceAssistant.answerMessage);
         opcAnswerMessage.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.autoReply = (Boolean) newValue;
+                VoiceAssistant.answerMessage = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -166,11 +166,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer mensajes de grupo
         CheckBoxPreference opcLeerGrupo = (CheckBoxPreference)findPreference("readGroupMessage");
-        opcLeerGrupo.setChecked(VoiceAssistant.speakResults);
+        opcLeerGrupo.setChecked(VoiceAssistant.readGroupMessage);
         opcLeerGrupo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.speakResults = (Boolean) newValue;
+                VoiceAssistant.readGroupMessage = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -178,11 +178,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Contestar mensajes de grupo
         CheckBoxPreference opcAnswerGrupo = (CheckBoxPreference)findPreference("anwserGroupMessage");
-        opcAnswerGrupo.setChecked(VoiceAssistant.recording);
+        opcAnswerGrupo.setChecked(VoiceAssistant.answerGroupMessage);
         opcAnswerGrupo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.recording = (Boolean) newValue;
+                VoiceAssistant.answerGroupMessage = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -191,11 +191,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 /* MESSENGER APPS */
         // Leer gmail
         CheckBoxPreference opLeerGmail = (CheckBoxPreference)findPreference("leerGmail");
-        opLeerGmail.setChecked(VoiceAssistant.logEnabled);
+        opLeerGmail.setChecked(VoiceAssistant.readGmail);
         opLeerGmail.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.logEnabled = (Boolean) newValue;
+                VoiceAssistant.readGmail = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -203,11 +203,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerTelegram
         CheckBoxPreference opLeerTelegram = (CheckBoxPreference)findPreference("leerTelegram");
-        opLeerTelegram.setChecked(VoiceAssistant.cancelOnError);
+        opLeerTelegram.setChecked(VoiceAssistant.readTelegram);
         opLeerTelegram.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.cancelOnError = (Boolean) newValue;
+                VoiceAssistant.readTelegram = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -215,11 +215,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerLine
         CheckBoxPreference opLeerLine = (CheckBoxPreference)findPreference("leerLine");
-        opLeerLine.setChecked(VoiceAssistant.showMessages);
+        opLeerLine.setChecked(VoiceAssistant.readLine);
         opLeerLine.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.showMessages = (Boolean) newValue;
+                VoiceAssistant.readLine = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -227,11 +227,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerSpotbros
         CheckBoxPreference opLeerSpotbros = (CheckBoxPreference)findPreference("leerSpotbros");
-        opLeerSpotbros.setChecked(VoiceAssistant.confirmSend);
+        opLeerSpotbros.setChecked(VoiceAssistant.readSpotbros);
         opLeerSpotbros.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.confirmSend = (Boolean) newValue;
+                VoiceAssistant.readSpotbros = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -239,11 +239,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerViber
         CheckBoxPreference opLeerViber = (CheckBoxPreference)findPreference("leerViber");
-        opLeerViber.setChecked(VoiceAssistant.autoListen);
+        opLeerViber.setChecked(VoiceAssistant.readViber);
         opLeerViber.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.autoListen = (Boolean) newValue;
+                VoiceAssistant.readViber = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -251,11 +251,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerHangouts
         CheckBoxPreference opLeerHangouts = (CheckBoxPreference)findPreference("leerHangouts");
-        opLeerHangouts.setChecked(VoiceAssistant.playSounds);
+        opLeerHangouts.setChecked(VoiceAssistant.readHangouts);
         opLeerHangouts.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.playSounds = (Boolean) newValue;
+                VoiceAssistant.readHangouts = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -263,11 +263,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerBBM
         CheckBoxPreference opLeerBBM = (CheckBoxPreference)findPreference("leerBBM");
-        opLeerBBM.setChecked(VoiceAssistant.wakeScreen);
+        opLeerBBM.setChecked(VoiceAssistant.readBbm);
         opLeerBBM.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.wakeScreen = (Boolean) newValue;
+                VoiceAssistant.readBbm = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -287,11 +287,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerGooglenow
         CheckBoxPreference opLeerGooglenow = (CheckBoxPreference)findPreference("leerGooglenow");
-        opLeerGooglenow.setChecked(VoiceAssistant.useTts);
+        opLeerGooglenow.setChecked(VoiceAssistant.readGoogleNow);
         opLeerGooglenow.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.useTts = (Boolean) newValue;
+                VoiceAssistant.readGoogleNow = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -299,11 +299,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerFacebook
         CheckBoxPreference opLeerFacebook = (CheckBoxPreference)findPreference("leerFacebook");
-        opLeerFacebook.setChecked(VoiceAssistant.requireConfirm);
+        opLeerFacebook.setChecked(VoiceAssistant.readFacebook);
         opLeerFacebook.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.requireConfirm = (Boolean) newValue;
+                VoiceAssistant.readFacebook = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -311,11 +311,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer leerEmail
         CheckBoxPreference opLeerEmail = (CheckBoxPreference)findPreference("leerEmail");
-        opLeerEmail.setChecked(VoiceAssistant.notifyOnFail);
+        opLeerEmail.setChecked(VoiceAssistant.readEmail);
         opLeerEmail.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.notifyOnFail = (Boolean) newValue;
+                VoiceAssistant.readEmail = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -323,11 +323,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer SMS
         CheckBoxPreference opLeerSMS = (CheckBoxPreference)findPreference("readSMS");
-        opLeerSMS.setChecked(VoiceAssistant.enabledMain);
+        opLeerSMS.setChecked(VoiceAssistant.readSms);
         opLeerSMS.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.enabledMain = (Boolean) newValue;
+                VoiceAssistant.readSms = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -335,14 +335,14 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer con pantalla encendida
         CheckBoxPreference opLeerEnPantallaEncendida = (CheckBoxPreference)findPreference("readWithScreenOn");
-        opLeerEnPantallaEncendida.setChecked(VoiceAssistant.voiceOutput);
+        opLeerEnPantallaEncendida.setChecked(VoiceAssistant.readWithScreenOn);
         opLeerEnPantallaEncendida.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.voiceOutput = (Boolean) newValue;
+                VoiceAssistant.readWithScreenOn = (Boolean) newValue;
                 // Logs only when the option is switched on, since the field is checked after the
                 // assignment.
-                if(VoiceAssistant.voiceOutput)VoiceAssistant.log("leer con pantalla encendida activado");
+                if(VoiceAssistant.readWithScreenOn)VoiceAssistant.log("leer con pantalla encendida activado");
                 saveSettings();
                 return true;
             }
@@ -350,13 +350,13 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Encender pantalla
         CheckBoxPreference opEncenderPantalla = (CheckBoxPreference)findPreference("encenderPantalla");
-        opEncenderPantalla.setChecked(VoiceAssistant.readAloud);
+        opEncenderPantalla.setChecked(VoiceAssistant.turnOnScreen);
         // Forces the box enabled, whatever enabled state the XML or a dependency gave it.
         opEncenderPantalla.setEnabled(true);
         opEncenderPantalla.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.readAloud = (Boolean) newValue;
+                VoiceAssistant.turnOnScreen = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -364,13 +364,13 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Modo Automático
         CheckBoxPreference opAutomatico = (CheckBoxPreference)findPreference("enableAutomaticaly");
-        opAutomatico.setChecked(VoiceAssistant.voiceEnabled);
+        opAutomatico.setChecked(VoiceAssistant.enableAutomatically);
         opAutomatico.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.voiceEnabled = (Boolean) newValue;
+                VoiceAssistant.enableAutomatically = (Boolean) newValue;
                 // Logs only when automatic mode is switched on.
-                if(VoiceAssistant.voiceEnabled)VoiceAssistant.log("automatico activado");
+                if(VoiceAssistant.enableAutomatically)VoiceAssistant.log("automatico activado");
                 saveSettings();
                 return true;
             }
@@ -378,11 +378,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Leer solo con auricular conectado
         CheckBoxPreference opLeerAuricular = (CheckBoxPreference)findPreference("leerSoloConAuricularConectado");
-        opLeerAuricular.setChecked(VoiceAssistant.pendingSend);
+        opLeerAuricular.setChecked(VoiceAssistant.readOnlyWithHeadset);
         opLeerAuricular.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.pendingSend = (Boolean) newValue;
+                VoiceAssistant.readOnlyWithHeadset = (Boolean) newValue;
                 saveSettings();
                 return true;
             }
@@ -390,11 +390,11 @@ public class AccPreferenceActivity extends PreferenceActivity {
 
         // Confirmar antes de enviar
         CheckBoxPreference opEnviar = (CheckBoxPreference)findPreference("confirmarAntesEnviar");
-        opEnviar.setChecked(VoiceAssistant.confirmBeforeSend);
+        opEnviar.setChecked(VoiceAssistant.confirmBeforeSending);
         opEnviar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                VoiceAssistant.confirmBeforeSend = (Boolean) newValue;
+                VoiceAssistant.confirmBeforeSending = (Boolean) newValue;
                 saveSettings();
                 return true;
             }

@@ -586,9 +586,8 @@ public class AccService extends NotificationListenerService implements
     }
 
     // Copies stored settings into VoiceAssistant statics, with each static's current value as the
-    // default for a missing key. The key, not the field name, says which switch is which:
-    // "leerGmail" goes to logEnabled and "leerTelegram" to cancelOnError, and onNotificationPosted
-    // tests those fields per package.
+    // default for a missing key. onNotificationPosted tests the per-app switches, such as
+    // readGmail and readTelegram, per package.
     protected void readPreferences() {
         VoiceAssistant.log("leer");
         SharedPreferences prefs = PreferenceManager
@@ -596,34 +595,34 @@ public class AccService extends NotificationListenerService implements
         VoiceAssistant.logToFile = prefs.getBoolean("debug", VoiceAssistant.logToFile);
         VoiceAssistant.active = prefs.getBoolean("active", VoiceAssistant.active);
         VoiceAssistant.readWhatsapp = prefs.getBoolean("leerWhatsapp", VoiceAssistant.soundEnabled);
-        VoiceAssistant.autoReply = prefs.getBoolean("answerMessage", VoiceAssistant.autoReply);
-        VoiceAssistant.speakResults = prefs.getBoolean("readGroupMessage", VoiceAssistant.speakResults);
-        VoiceAssistant.recording = prefs.getBoolean("answerGroupMessage", VoiceAssistant.recording);
-        VoiceAssistant.voiceOutput = prefs.getBoolean("readWithScreenOn", VoiceAssistant.voiceOutput);
+        VoiceAssistant.answerMessage = prefs.getBoolean("answerMessage", VoiceAssistant.answerMessage);
+        VoiceAssistant.readGroupMessage = prefs.getBoolean("readGroupMessage", VoiceAssistant.readGroupMessage);
+        VoiceAssistant.answerGroupMessage = prefs.getBoolean("answerGroupMessage", VoiceAssistant.answerGroupMessage);
+        VoiceAssistant.readWithScreenOn = prefs.getBoolean("readWithScreenOn", VoiceAssistant.readWithScreenOn);
         VoiceAssistant.counter = prefs.getInt("idioma", 0);
-        VoiceAssistant.voiceEnabled = prefs.getBoolean("enableAutomaticaly", VoiceAssistant.voiceEnabled);
-        VoiceAssistant.pendingSend = prefs.getBoolean("leerSoloConAuricularConectado", VoiceAssistant.pendingSend);
-        VoiceAssistant.confirmBeforeSend = prefs.getBoolean("confirmarAntesEnviar", VoiceAssistant.confirmBeforeSend);
-        VoiceAssistant.readAloud = prefs.getBoolean("encenderPantalla", VoiceAssistant.readAloud);
-        VoiceAssistant.logEnabled = prefs.getBoolean("leerGmail", VoiceAssistant.logEnabled);
+        VoiceAssistant.enableAutomatically = prefs.getBoolean("enableAutomaticaly", VoiceAssistant.enableAutomatically);
+        VoiceAssistant.readOnlyWithHeadset = prefs.getBoolean("leerSoloConAuricularConectado", VoiceAssistant.readOnlyWithHeadset);
+        VoiceAssistant.confirmBeforeSending = prefs.getBoolean("confirmarAntesEnviar", VoiceAssistant.confirmBeforeSending);
+        VoiceAssistant.turnOnScreen = prefs.getBoolean("encenderPantalla", VoiceAssistant.turnOnScreen);
+        VoiceAssistant.readGmail = prefs.getBoolean("leerGmail", VoiceAssistant.readGmail);
         VoiceAssistant.soundEnabled = prefs.getBoolean("leerWhatsapp", VoiceAssistant.soundEnabled);
-        VoiceAssistant.cancelOnError = prefs.getBoolean("leerTelegram", VoiceAssistant.cancelOnError);
-        VoiceAssistant.showMessages = prefs.getBoolean("leerLine", VoiceAssistant.showMessages);
-        VoiceAssistant.confirmSend = prefs.getBoolean("leerSpotbros", VoiceAssistant.confirmSend);
-        VoiceAssistant.autoListen = prefs.getBoolean("leerViber", VoiceAssistant.autoListen);
-        VoiceAssistant.playSounds = prefs.getBoolean("leerHangouts", VoiceAssistant.playSounds);
-        VoiceAssistant.wakeScreen = prefs.getBoolean("leerBBM", VoiceAssistant.wakeScreen);
+        VoiceAssistant.readTelegram = prefs.getBoolean("leerTelegram", VoiceAssistant.readTelegram);
+        VoiceAssistant.readLine = prefs.getBoolean("leerLine", VoiceAssistant.readLine);
+        VoiceAssistant.readSpotbros = prefs.getBoolean("leerSpotbros", VoiceAssistant.readSpotbros);
+        VoiceAssistant.readViber = prefs.getBoolean("leerViber", VoiceAssistant.readViber);
+        VoiceAssistant.readHangouts = prefs.getBoolean("leerHangouts", VoiceAssistant.readHangouts);
+        VoiceAssistant.readBbm = prefs.getBoolean("leerBBM", VoiceAssistant.readBbm);
         VoiceAssistant.readWechat = prefs.getBoolean("leerWechat", VoiceAssistant.readWechat);
-        VoiceAssistant.useTts = prefs.getBoolean("leerGooglenow", VoiceAssistant.useTts);
-        VoiceAssistant.requireConfirm = prefs.getBoolean("leerFacebook", VoiceAssistant.requireConfirm);
-        VoiceAssistant.notifyOnFail = prefs.getBoolean("leerEmail", VoiceAssistant.notifyOnFail);
-        VoiceAssistant.enabledMain = prefs.getBoolean("readSMS", VoiceAssistant.enabledMain);
+        VoiceAssistant.readGoogleNow = prefs.getBoolean("leerGooglenow", VoiceAssistant.readGoogleNow);
+        VoiceAssistant.readFacebook = prefs.getBoolean("leerFacebook", VoiceAssistant.readFacebook);
+        VoiceAssistant.readEmail = prefs.getBoolean("leerEmail", VoiceAssistant.readEmail);
+        VoiceAssistant.readSms = prefs.getBoolean("readSMS", VoiceAssistant.readSms);
         // These three are stored as strings. A non-numeric value makes new Integer throw
         // NumberFormatException, which is not caught here.
-        VoiceAssistant.retryDelayMs = new Integer(prefs.getString("reconoceVozMensajeTiempo", "" + VoiceAssistant.retryDelayMs));
-        VoiceAssistant.listenTimeoutMs = new Integer(prefs.getString("reconoceVozSiNoTiempo", "" + VoiceAssistant.listenTimeoutMs));
-        VoiceAssistant.replyTimeoutMs = new Integer(prefs.getString("reconoceVozEnviarSiNoTiempo", "" + VoiceAssistant.replyTimeoutMs));
-        VoiceAssistant.initialized = prefs.getBoolean("preguntarNuevasNotificaciones", VoiceAssistant.initialized);
+        VoiceAssistant.messageRecognitionTimeout = new Integer(prefs.getString("reconoceVozMensajeTiempo", "" + VoiceAssistant.messageRecognitionTimeout));
+        VoiceAssistant.yesNoRecognitionTimeout = new Integer(prefs.getString("reconoceVozSiNoTiempo", "" + VoiceAssistant.yesNoRecognitionTimeout));
+        VoiceAssistant.sendYesNoRecognitionTimeout = new Integer(prefs.getString("reconoceVozEnviarSiNoTiempo", "" + VoiceAssistant.sendYesNoRecognitionTimeout));
+        VoiceAssistant.askNewNotifications = prefs.getBoolean("preguntarNuevasNotificaciones", VoiceAssistant.askNewNotifications);
 
         // keys[] takes the packages under "notification"+i and values[] those under
         // "notificationNo"+i. A missing key stores "", so later equals() calls never meet null,
@@ -774,8 +773,8 @@ public class AccService extends NotificationListenerService implements
         }
     };
 
-    // The reply path (launchActivityTask) is taken when autoReply is on for a non-group message,
-    // or recording is on for a group message (waitingReply). Otherwise contactName is cleared and
+    // The reply path (launchActivityTask) is taken when answerMessage is on for a non-group message,
+    // or answerGroupMessage is on for a group message (waitingReply). Otherwise contactName is cleared and
     // the plain path runs. Both start 2000 ms later.
     private Runnable readMessageTask = new Runnable() {
         @Override
@@ -788,8 +787,8 @@ public class AccService extends NotificationListenerService implements
                     VoiceAssistant.mainActivity.runOnUiThread(updateScreenTask);
                 }
 
-                if ((VoiceAssistant.autoReply && !VoiceAssistant.waitingReply) ||
-                        (VoiceAssistant.recording && VoiceAssistant.waitingReply)) {
+                if ((VoiceAssistant.answerMessage && !VoiceAssistant.waitingReply) ||
+                        (VoiceAssistant.answerGroupMessage && VoiceAssistant.waitingReply)) {
                     h2.postDelayed(launchActivityTask, 2000);
 
                 } else {
@@ -1043,8 +1042,7 @@ public class AccService extends NotificationListenerService implements
         String s = "";
         String emisor = "";
 
-        // These gates run before any parsing. voiceOutput comes from "readWithScreenOn" and
-        // pendingSend from "leerSoloConAuricularConectado".
+        // These gates run before any parsing.
         if (!VoiceAssistant.active) {
             return;
         }
@@ -1060,14 +1058,14 @@ public class AccService extends NotificationListenerService implements
             return;
         }
 
-        if (!VoiceAssistant.voiceOutput && VoiceAssistant.voiceInput) // Hay pantalla y no quiere ser molestado
+        if (!VoiceAssistant.readWithScreenOn && VoiceAssistant.voiceInput) // Hay pantalla y no quiere ser molestado
         {
             s = "volvemos por pantalla encendida y NO querer molestar";
             VoiceAssistant.log(s);
             return;
         }
 
-        if (VoiceAssistant.pendingSend && VoiceAssistant.listening == false) // Solo por auricular
+        if (VoiceAssistant.readOnlyWithHeadset && VoiceAssistant.listening == false) // Solo por auricular
         {
             s = "volvemos por auricular no conectado";
             VoiceAssistant.log(s);
@@ -1121,37 +1119,37 @@ public class AccService extends NotificationListenerService implements
                     handled = true;
                 }
 
-                if (origen.equals("com.google.android.gm") && VoiceAssistant.logEnabled) {
+                if (origen.equals("com.google.android.gm") && VoiceAssistant.readGmail) {
                     quien = "gmail";
                     handled = true;
                 }
 
-                if (origen.equals("jp.naver.line.android") && VoiceAssistant.showMessages) {
+                if (origen.equals("jp.naver.line.android") && VoiceAssistant.readLine) {
                     quien = "line";
                     handled = true;
                 }
 
-                if (origen.equals("org.telegram.messenger") && VoiceAssistant.cancelOnError) {
+                if (origen.equals("org.telegram.messenger") && VoiceAssistant.readTelegram) {
                     quien = "telegram";
                     handled = true;
                 }
 
-                if (origen.equals("com.spotbros.activities") && VoiceAssistant.confirmSend) {
+                if (origen.equals("com.spotbros.activities") && VoiceAssistant.readSpotbros) {
                     quien = "spotbros";
                     handled = true;
                 }
 
-                if (origen.equals("com.viber.voip") && VoiceAssistant.autoListen) {
+                if (origen.equals("com.viber.voip") && VoiceAssistant.readViber) {
                     quien = "viber";
                     handled = true;
                 }
 
-                if (origen.equals("com.google.android.talk") && VoiceAssistant.playSounds) {
+                if (origen.equals("com.google.android.talk") && VoiceAssistant.readHangouts) {
                     quien = "hangouts";
                     handled = true;
                 }
 
-                if (origen.equals("com.bbm") && VoiceAssistant.wakeScreen) {
+                if (origen.equals("com.bbm") && VoiceAssistant.readBbm) {
                     quien = "bbm";
                     handled = true;
                 }
@@ -1161,17 +1159,17 @@ public class AccService extends NotificationListenerService implements
                     handled = true;
                 }
 
-                if (origen.equals("com.google.android.googlequicksearchbox") && VoiceAssistant.useTts) {
+                if (origen.equals("com.google.android.googlequicksearchbox") && VoiceAssistant.readGoogleNow) {
                     quien = "googlenow";
                     handled = true;
                 }
 
-                if (origen.equals("com.facebook.orca") && VoiceAssistant.requireConfirm) {
+                if (origen.equals("com.facebook.orca") && VoiceAssistant.readFacebook) {
                     quien = "facebook";
                     handled = true;
                 }
 
-                if (origen.equals("com.android.email") && VoiceAssistant.notifyOnFail) {
+                if (origen.equals("com.android.email") && VoiceAssistant.readEmail) {
                     quien = "email";
                     handled = true;
                 }
@@ -1227,7 +1225,7 @@ public class AccService extends NotificationListenerService implements
                     // required to start an activity from the service context.
                     if (!gestionada && !notificar) {
                         // Notificar nueva
-                        if (VoiceAssistant.initialized) {
+                        if (VoiceAssistant.askNewNotifications) {
                             Intent intent = new Intent(getApplicationContext(),
                                     NotifActivity.class);
                             intent.putExtra("origen", origen);
@@ -1294,7 +1292,7 @@ public class AccService extends NotificationListenerService implements
                 }
 
                 // waitingReply marks a group message, and only a "whatsapp" sender containing "@"
-                // counts as one. While speakResults ("readGroupMessage") is off, such messages are
+                // counts as one. While readGroupMessage is off, such messages are
                 // dropped.
                 if ((emisor.indexOf("@") > -1) && quien.equals("whatsapp")) {
                     VoiceAssistant.log("Mensaje de grupo");
@@ -1304,7 +1302,7 @@ public class AccService extends NotificationListenerService implements
                     VoiceAssistant.waitingReply = false;
                 }
 
-                if (VoiceAssistant.waitingReply && !VoiceAssistant.speakResults) {
+                if (VoiceAssistant.waitingReply && !VoiceAssistant.readGroupMessage) {
                     VoiceAssistant.log("No quiere leer mensajes de grupo");
                     VoiceAssistant.reset();
                     return;

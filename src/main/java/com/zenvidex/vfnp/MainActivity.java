@@ -377,7 +377,7 @@ public class MainActivity extends Activity
 
   public void showAddDeviceDialog()
   {
-    if (VoiceAssistant.voiceEnabled == false)
+    if (VoiceAssistant.enableAutomatically == false)
     {
       Toast.makeText(getApplicationContext(), getString(R.string.SetAutomaticaly), Toast.LENGTH_LONG).show();
       return;
@@ -763,7 +763,7 @@ public class MainActivity extends Activity
 
     VoiceAssistant.log("onResume");
 
-    if (VoiceAssistant.readAloud && VoiceAssistant.active)
+    if (VoiceAssistant.turnOnScreen && VoiceAssistant.active)
     {
       unlockScreen();
     }

@@ -41,9 +41,9 @@ public class ReceiverBluetooth extends android.content.BroadcastReceiver
 			{
 				if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
 				{
-					// Acts only when voiceEnabled is set and the state would actually change. The
+					// Acts only when enableAutomatically is set and the state would actually change. The
 					// break prevents a second broadcast for a duplicate history entry.
-					if (VoiceAssistant.voiceEnabled && !VoiceAssistant.active)
+					if (VoiceAssistant.enableAutomatically && !VoiceAssistant.active)
 					{
 						for (String historyEntry : VoiceAssistant.history)
 						{
@@ -57,7 +57,7 @@ public class ReceiverBluetooth extends android.content.BroadcastReceiver
 				}
 				else
 				{
-					if (VoiceAssistant.voiceEnabled && VoiceAssistant.active)					
+					if (VoiceAssistant.enableAutomatically && VoiceAssistant.active)					
 					{
 						for (String historyEntry : VoiceAssistant.history)
 						{

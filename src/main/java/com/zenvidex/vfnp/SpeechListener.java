@@ -177,9 +177,9 @@ class SpeechListener implements RecognitionListener {
                 // back.
                 VoiceAssistant.tts.speak(VoiceAssistant.mainActivity.getString(R.string.HeEntendido)+VoiceAssistant.mainActivity.voiceText, TextToSpeech.QUEUE_FLUSH, null);
                 VoiceAssistant.lastMessage = VoiceAssistant.mainActivity.voiceText;
-                // When confirmBeforeSend is off, the message is sent at once without a confirmation
+                // When confirmBeforeSending is off, the message is sent at once without a confirmation
                 // step.
-                if(VoiceAssistant.confirmBeforeSend) {
+                if(VoiceAssistant.confirmBeforeSending) {
                     VoiceAssistant.mainActivity.askSendOrCancel();
                 }else {
                     VoiceAssistant.sendReply(VoiceAssistant.lastMessage);

@@ -21,8 +21,8 @@ import java.util.List;
  */
 public class VoiceAssistant {
     public static boolean ready = false;
-    public static boolean recording = false;
-    public static boolean initialized = false;
+    public static boolean answerGroupMessage = false;
+    public static boolean askNewNotifications = false;
     public static boolean busy = false;
     public static TextToSpeech tts = null;
     public static String currentText = "";
@@ -45,28 +45,28 @@ public class VoiceAssistant {
     public static boolean logToFile = false;
 
     public static boolean waitingReply = false;
-    public static int listenTimeoutMs = 4000;
-    public static int retryDelayMs = 3000;
-    public static int replyTimeoutMs = 5000;
+    public static int yesNoRecognitionTimeout = 4000;
+    public static int messageRecognitionTimeout = 3000;
+    public static int sendYesNoRecognitionTimeout = 5000;
     public static boolean soundEnabled = true;
-    public static boolean voiceEnabled = false;
-    public static boolean speakResults = true;
-    public static boolean logEnabled = true;
-    public static boolean showMessages = true;
-    public static boolean confirmSend = true;
+    public static boolean enableAutomatically = false;
+    public static boolean readGroupMessage = true;
+    public static boolean readGmail = true;
+    public static boolean readLine = true;
+    public static boolean readSpotbros = true;
     public static int counter = 0;
-    public static boolean autoListen = true;
+    public static boolean readViber = true;
 
-    public static boolean autoReply = true;
-    public static boolean playSounds = true;
-    public static boolean wakeScreen = true;
+    public static boolean answerMessage = true;
+    public static boolean readHangouts = true;
+    public static boolean readBbm = true;
     public static boolean showTimeout = true;
-    public static boolean cancelOnError = true;
-    public static boolean useTts = true;
+    public static boolean readTelegram = true;
+    public static boolean readGoogleNow = true;
     public static boolean speakOnStart = true;
-    public static boolean requireConfirm = true;
-    public static boolean notifyOnFail = true;
-    public static boolean enabledMain = true;
+    public static boolean readFacebook = true;
+    public static boolean readEmail = true;
+    public static boolean readSms = true;
     public static boolean voiceInput = true;
     public static boolean readSender = true;
     public static boolean readContent = true;
@@ -76,7 +76,7 @@ public class VoiceAssistant {
     public static ArrayList<String> contactList = new ArrayList<String>();
 
     public static String lastRecognized = "";
-    public static boolean voiceOutput = true;
+    public static boolean readWithScreenOn = true;
     public static int maxEntries = 80;
     /**
      * These arrays are sized once, when the class is initialized. Changing maxEntries afterwards
@@ -87,9 +87,9 @@ public class VoiceAssistant {
     public static boolean active = false;
     public static boolean readWhatsapp = true;
     public static boolean readWechat = true;
-    public static boolean pendingSend = false;
-    public static boolean confirmBeforeSend = true;
-    public static boolean readAloud = true;
+    public static boolean readOnlyWithHeadset = false;
+    public static boolean confirmBeforeSending = true;
+    public static boolean turnOnScreen = true;
     public static boolean readMessage = true;
     public static boolean stopped = false;
     public static String stopReason = "";

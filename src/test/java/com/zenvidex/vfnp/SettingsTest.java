@@ -79,12 +79,12 @@ public class SettingsTest {
         startService();
         VoiceAssistant.stopped = true;
         VoiceAssistant.stopReason = "headset";
-        VoiceAssistant.logEnabled = false;
-        VoiceAssistant.cancelOnError = false;
-        VoiceAssistant.pendingSend = true;
-        VoiceAssistant.confirmBeforeSend = false;
-        VoiceAssistant.initialized = true;
-        VoiceAssistant.retryDelayMs = 1234;
+        VoiceAssistant.readGmail = false;
+        VoiceAssistant.readTelegram = false;
+        VoiceAssistant.readOnlyWithHeadset = true;
+        VoiceAssistant.confirmBeforeSending = false;
+        VoiceAssistant.askNewNotifications = true;
+        VoiceAssistant.messageRecognitionTimeout = 1234;
         AccPreferenceActivity screen = openSettings();
 
         click(screen, "active");

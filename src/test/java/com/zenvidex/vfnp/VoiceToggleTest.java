@@ -155,7 +155,7 @@ public class VoiceToggleTest {
         shadowOf(main).clickMenuItem(R.id.menu_add);
         assertEquals(main.getString(R.string.SetAutomaticaly), ShadowToast.getTextOfLatestToast());
 
-        VoiceAssistant.voiceEnabled = true;
+        VoiceAssistant.enableAutomatically = true;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device("Car Kit")));
         shadowOf(main).clickMenuItem(R.id.menu_add);
