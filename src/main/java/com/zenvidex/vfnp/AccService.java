@@ -1058,14 +1058,14 @@ public class AccService extends NotificationListenerService implements
             return;
         }
 
-        if (!VoiceAssistant.readWithScreenOn && VoiceAssistant.voiceInput) // Hay pantalla y no quiere ser molestado
+        if (!VoiceAssistant.readWithScreenOn && VoiceAssistant.screenOn) // Hay pantalla y no quiere ser molestado
         {
             s = "volvemos por pantalla encendida y NO querer molestar";
             VoiceAssistant.log(s);
             return;
         }
 
-        if (VoiceAssistant.readOnlyWithHeadset && VoiceAssistant.listening == false) // Solo por auricular
+        if (VoiceAssistant.readOnlyWithHeadset && VoiceAssistant.headsetPlugged == false) // Solo por auricular
         {
             s = "volvemos por auricular no conectado";
             VoiceAssistant.log(s);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Maps the headset plug broadcast to VoiceAssistant.listening.
+ * Maps the headset plug broadcast to VoiceAssistant.headsetPlugged.
  */
 public class HeadsetReceiver extends BroadcastReceiver 
 {
@@ -14,17 +14,17 @@ public class HeadsetReceiver extends BroadcastReceiver
 	{
 		VoiceAssistant.log("headset receiver");
 		// The extra defaults to -1 when missing. That value, or any other besides 0 and 1, leaves
-		// listening unchanged.
+		// headsetPlugged unchanged.
 		int state = intent.getIntExtra("state", -1);
 		switch (state)
 		{
 			case 0:
 				VoiceAssistant.log("Headset is unplugged");
-				VoiceAssistant.listening = false;
+				VoiceAssistant.headsetPlugged = false;
 				break;
 			case 1:
 				VoiceAssistant.log("Headset is plugged");
-				VoiceAssistant.listening = true;
+				VoiceAssistant.headsetPlugged = true;
 				break;
 			default:
 				VoiceAssistant.log("I have no idea what the headset state is");

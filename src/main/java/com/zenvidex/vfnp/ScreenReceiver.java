@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * voiceInput follows the screen: false when it turns off, true when it turns on. Other actions
+ * screenOn follows the screen: false when it turns off, true when it turns on. Other actions
  * change nothing.
  */
 public class ScreenReceiver extends BroadcastReceiver 
@@ -15,9 +15,9 @@ public class ScreenReceiver extends BroadcastReceiver
 	{
 		VoiceAssistant.log("on screen receiver");
 	    if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
-	    	VoiceAssistant.voiceInput = false;
+	    	VoiceAssistant.screenOn = false;
 	    else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
-	    	VoiceAssistant.voiceInput = true;
+	    	VoiceAssistant.screenOn = true;
 	    else
 	    	return;
 	}

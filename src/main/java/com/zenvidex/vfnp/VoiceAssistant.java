@@ -33,7 +33,7 @@ public class VoiceAssistant {
 
     public static int voiceMode = 0;
     public static boolean recognizing = false;
-    public static boolean listening = false;
+    public static boolean headsetPlugged = false;
     public static boolean answering = false;
     public static int errorCount = 0;
     public static int maxErrors = 3;
@@ -67,7 +67,7 @@ public class VoiceAssistant {
     public static boolean readFacebook = true;
     public static boolean readEmail = true;
     public static boolean readSms = true;
-    public static boolean voiceInput = true;
+    public static boolean screenOn = true;
     public static boolean readSender = true;
     public static boolean readContent = true;
 
