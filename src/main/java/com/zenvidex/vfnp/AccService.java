@@ -599,7 +599,7 @@ public class AccService extends NotificationListenerService implements
         VoiceAssistant.readGroupMessage = prefs.getBoolean("readGroupMessage", VoiceAssistant.readGroupMessage);
         VoiceAssistant.answerGroupMessage = prefs.getBoolean("answerGroupMessage", VoiceAssistant.answerGroupMessage);
         VoiceAssistant.readWithScreenOn = prefs.getBoolean("readWithScreenOn", VoiceAssistant.readWithScreenOn);
-        VoiceAssistant.counter = prefs.getInt("idioma", 0);
+        VoiceAssistant.language = prefs.getInt("idioma", 0);
         VoiceAssistant.enableAutomatically = prefs.getBoolean("enableAutomaticaly", VoiceAssistant.enableAutomatically);
         VoiceAssistant.readOnlyWithHeadset = prefs.getBoolean("leerSoloConAuricularConectado", VoiceAssistant.readOnlyWithHeadset);
         VoiceAssistant.confirmBeforeSending = prefs.getBoolean("confirmarAntesEnviar", VoiceAssistant.confirmBeforeSending);

@@ -157,7 +157,7 @@ public class MainActivity extends Activity
       public void onClick(DialogInterface dialog, int which)
       {
         VoiceAssistant.log("Idioma seleccionado: " + which);
-        VoiceAssistant.counter = which;
+        VoiceAssistant.language = which;
         languageDialog.dismiss();
         applyLanguage();
         VoiceAssistant.mainActivity.recreate();
@@ -204,7 +204,7 @@ public class MainActivity extends Activity
       return;
     }
 
-    switch (VoiceAssistant.counter)
+    switch (VoiceAssistant.language)
     {
     case 0:
       VoiceAssistant.tts.setLanguage(Locale.getDefault());
@@ -246,7 +246,7 @@ public class MainActivity extends Activity
 
     SharedPreferences idioma = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor idiomaEditor = idioma.edit();
-    idiomaEditor.putInt("idioma", VoiceAssistant.counter);
+    idiomaEditor.putInt("idioma", VoiceAssistant.language);
     idiomaEditor.commit();
   }
 
@@ -264,7 +264,7 @@ public class MainActivity extends Activity
     speechRecognizer.setRecognitionListener(listener);
     recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-    switch (VoiceAssistant.counter)
+    switch (VoiceAssistant.language)
     {
     case 0:
       break;

@@ -54,7 +54,7 @@ public class VoiceAssistant {
     public static boolean readGmail = true;
     public static boolean readLine = true;
     public static boolean readSpotbros = true;
-    public static int counter = 0;
+    public static int language = 0;
     public static boolean readViber = true;
 
     public static boolean answerMessage = true;
