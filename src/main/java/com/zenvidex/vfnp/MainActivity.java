@@ -88,7 +88,7 @@ public class MainActivity extends Activity
           }
           if (VoiceAssistant.voiceMode == 2)
           {
-            askReadLater();
+            askMessage();
           }
           if (VoiceAssistant.voiceMode == 3)
           {
@@ -495,7 +495,7 @@ public class MainActivity extends Activity
     voiceHandler.post(startRecognitionTask);
   }
 
-  public void askReadLater()
+  public void askMessage()
   {
     VoiceAssistant.log("reconoceVozMensaje");
     while (VoiceAssistant.tts.isSpeaking())
@@ -857,7 +857,7 @@ public class MainActivity extends Activity
       if (extras.getBoolean("Activity"))
       {
         VoiceAssistant.log("Call from Activity");
-        askReadLater();
+        askMessage();
       }
       if (extras.getBoolean("Activity2"))
       {

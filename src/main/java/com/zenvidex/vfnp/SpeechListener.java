@@ -105,7 +105,7 @@ class SpeechListener implements RecognitionListener {
                     VoiceAssistant.mainActivity.askReplyYesNo();
                 }
                 if(VoiceAssistant.voiceMode == 2){
-                    VoiceAssistant.mainActivity.askReadLater();
+                    VoiceAssistant.mainActivity.askMessage();
                 }
                 if(VoiceAssistant.voiceMode == 3){
                     VoiceAssistant.mainActivity.askSendOrCancel();
@@ -168,7 +168,7 @@ class SpeechListener implements RecognitionListener {
                     linearLayout.setVisibility(linearLayout.GONE);
                 }else{
                     VoiceAssistant.log("Quiere contestar el mensaje");
-                    VoiceAssistant.mainActivity.askReadLater();
+                    VoiceAssistant.mainActivity.askMessage();
                 }
             }else if(VoiceAssistant.voiceMode == 2){
                 VoiceAssistant.log("Mensaje de voz reconocido MENSAJE: "+VoiceAssistant.mainActivity.voiceText);
@@ -193,7 +193,7 @@ class SpeechListener implements RecognitionListener {
                 // any other answer sends lastMessage.
                 if(VoiceAssistant.mainActivity.voiceText.toLowerCase().equals(VoiceAssistant.mainActivity.getString(R.string.No))){
                     VoiceAssistant.log("NO quiere enviar el mensaje, preguntamos de nuevo");
-                    VoiceAssistant.mainActivity.askReadLater();
+                    VoiceAssistant.mainActivity.askMessage();
                 }else{
                     if(VoiceAssistant.mainActivity.voiceText.toLowerCase().equals(VoiceAssistant.mainActivity.getString(R.string.Cancelar))){
                         VoiceAssistant.log("cancelar");
