@@ -6,23 +6,23 @@ import android.support.v4.app.RemoteInput;
 import java.util.Date;
 
 /**
- * Keeps only text, appName, notification and action from the constructor arguments.
+ * Keeps only contact, appName, remoteInput and action from the constructor arguments.
  */
 public class NotifItem 
 {
-	String text = "";
+	String contact = "";
 	String appName = "";
 	
-	RemoteInput notification = null;
+	RemoteInput remoteInput = null;
 	NotificationCompat.Action action = null;
 	
-	public NotifItem (String appName, int id, String username, String text, RemoteInput notification, NotificationCompat.Action action, String url)
+	public NotifItem (String appName, int id, String username, String contact, RemoteInput remoteInput, NotificationCompat.Action action, String url)
 	{
-		this.text = text;
+		this.contact = contact;
 		
 		this.appName = appName;
 		Date time = new Date();		
-		this.notification = notification;
+		this.remoteInput = remoteInput;
 		this.action = action;
 	}	
 }

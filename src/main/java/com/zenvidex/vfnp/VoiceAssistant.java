@@ -137,14 +137,14 @@ public class VoiceAssistant {
     }
 
     /**
-     * Reports whether a pending item's text equals contactName and its appName equals
+     * Reports whether a pending item's contact equals contactName and its appName equals
      * senderNumber. It logs each item it checks and stops at the first match.
      */
     public static boolean hasPendingDialog(){
         boolean found = false;
         for(NotifItem elemento:VoiceAssistant.pendingReplies){
-            VoiceAssistant.log("* Elmento- quien: "+elemento.appName+" emisor: "+elemento.text);
-            if(elemento.text.equals(VoiceAssistant.contactName)&&elemento.appName.equals(VoiceAssistant.senderNumber)){
+            VoiceAssistant.log("* Elmento- quien: "+elemento.appName+" emisor: "+elemento.contact);
+            if(elemento.contact.equals(VoiceAssistant.contactName)&&elemento.appName.equals(VoiceAssistant.senderNumber)){
                 VoiceAssistant.log("encontrado dialogo para responder");
                 return true;
             }
@@ -160,12 +160,12 @@ public class VoiceAssistant {
         VoiceAssistant.log("contactoNotificacion: "+VoiceAssistant.contactName+" quien: "+VoiceAssistant.senderNumber);
         boolean found = false;
         for(NotifItem elemento:VoiceAssistant.pendingReplies){
-            if(elemento.text.equals(VoiceAssistant.contactName)&&elemento.appName.equals(VoiceAssistant.senderNumber)){
+            if(elemento.contact.equals(VoiceAssistant.contactName)&&elemento.appName.equals(VoiceAssistant.senderNumber)){
                 VoiceAssistant.log("encontrado dialogo para responder mensaje");
                 found = true;
                 try {
                     RemoteInput remoteInput =
-                            elemento.notification;
+                            elemento.remoteInput;
                     // addResultsToIntent takes an array, so the single input is wrapped in a
                     // one-element array.
                     RemoteInput[] rem = new RemoteInput[1];
@@ -173,7 +173,7 @@ public class VoiceAssistant {
                     Bundle bundle = new Bundle();
                     // The text is stored under the input's own result key so the receiving app can
                     // find it there.
-                    bundle.putString(elemento.notification.getResultKey(), text);
+                    bundle.putString(elemento.remoteInput.getResultKey(), text);
                     Intent localIntent = new Intent();
                     RemoteInput.addResultsToIntent(rem,localIntent, bundle);
                     elemento.action.actionIntent.send(VoiceAssistant.accService.getApplicationContext(), 99, localIntent);
