@@ -1245,7 +1245,7 @@ public class AccService extends NotificationListenerService implements
                     quien = origen;
                 }
 
-                VoiceAssistant.senderNumber = quien;
+                VoiceAssistant.senderApp = quien;
                 LabelPair pair = parseNotification(sbn, quien);
 
                 if (pair == null) {

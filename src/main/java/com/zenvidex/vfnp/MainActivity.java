@@ -529,7 +529,7 @@ public class MainActivity extends Activity
 
     if (VoiceAssistant.hasPendingDialog() == false)
     {
-      VoiceAssistant.log("No podemos responder ya que no tenemos accci\u0443n guardada: " + VoiceAssistant.contactName + " - " + VoiceAssistant.senderNumber);
+      VoiceAssistant.log("No podemos responder ya que no tenemos accci\u0443n guardada: " + VoiceAssistant.contactName + " - " + VoiceAssistant.senderApp);
       showNextNotification();
       return;
     }

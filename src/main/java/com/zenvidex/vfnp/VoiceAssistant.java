@@ -40,7 +40,7 @@ public class VoiceAssistant {
     public static boolean sendEnabled = false;
     public static String lastMessage = "";
     public static String contactName = "";
-    public static String senderNumber = "";
+    public static String senderApp = "";
 
     public static boolean logToFile = false;
 
@@ -138,13 +138,13 @@ public class VoiceAssistant {
 
     /**
      * Reports whether a pending item's contact equals contactName and its appName equals
-     * senderNumber. It logs each item it checks and stops at the first match.
+     * senderApp. It logs each item it checks and stops at the first match.
      */
     public static boolean hasPendingDialog(){
         boolean found = false;
         for(NotifItem elemento:VoiceAssistant.pendingReplies){
             VoiceAssistant.log("* Elmento- quien: "+elemento.appName+" emisor: "+elemento.contact);
-            if(elemento.contact.equals(VoiceAssistant.contactName)&&elemento.appName.equals(VoiceAssistant.senderNumber)){
+            if(elemento.contact.equals(VoiceAssistant.contactName)&&elemento.appName.equals(VoiceAssistant.senderApp)){
                 VoiceAssistant.log("encontrado dialogo para responder");
                 return true;
             }
@@ -157,10 +157,10 @@ public class VoiceAssistant {
         // Only the first matching item is answered. The return value reports whether a match was
         // found, not whether the send succeeded, because a send that throws is only logged.
         // accService must be set.
-        VoiceAssistant.log("contactoNotificacion: "+VoiceAssistant.contactName+" quien: "+VoiceAssistant.senderNumber);
+        VoiceAssistant.log("contactoNotificacion: "+VoiceAssistant.contactName+" quien: "+VoiceAssistant.senderApp);
         boolean found = false;
         for(NotifItem elemento:VoiceAssistant.pendingReplies){
-            if(elemento.contact.equals(VoiceAssistant.contactName)&&elemento.appName.equals(VoiceAssistant.senderNumber)){
+            if(elemento.contact.equals(VoiceAssistant.contactName)&&elemento.appName.equals(VoiceAssistant.senderApp)){
                 VoiceAssistant.log("encontrado dialogo para responder mensaje");
                 found = true;
                 try {
@@ -245,7 +245,7 @@ public class VoiceAssistant {
 
     /**
      * Clears the state of the current conversation: error count, contact, answering flag and text.
-     * voiceMode, senderNumber and lastMessage are left as they are. The view is refreshed only
+     * voiceMode, senderApp and lastMessage are left as they are. The view is refreshed only
      * when an activity is attached.
      */
     public static void reset() {
