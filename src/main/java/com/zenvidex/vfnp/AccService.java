@@ -565,8 +565,8 @@ public class AccService extends NotificationListenerService implements
                     VoiceAssistant.log("ri: " + i + " " + ri[i].getAllowFreeFormInput());
 
                     // Before an add, the oldest entry is dropped once the list holds
-                    // VoiceAssistant.delayMs items, which keeps it from growing past that count.
-                    if (VoiceAssistant.pendingReplies.size() >= VoiceAssistant.delayMs) {
+                    // VoiceAssistant.maxPendingReplies items, which keeps it from growing past that count.
+                    if (VoiceAssistant.pendingReplies.size() >= VoiceAssistant.maxPendingReplies) {
                         VoiceAssistant.pendingReplies.remove(0);
                     }
 
@@ -761,9 +761,9 @@ public class AccService extends NotificationListenerService implements
                 VoiceAssistant.mainActivity.updateNotificationList();
 
             } catch (Exception e) {
-                // When the screen update fails, the oldest pending reply is dropped at the delayMs
+                // When the screen update fails, the oldest pending reply is dropped at the maxPendingReplies
                 // limit and the shared state is reset.
-                if (VoiceAssistant.pendingReplies.size() >= VoiceAssistant.delayMs) {
+                if (VoiceAssistant.pendingReplies.size() >= VoiceAssistant.maxPendingReplies) {
                     VoiceAssistant.pendingReplies.remove(0);
                 }
 
@@ -797,7 +797,7 @@ public class AccService extends NotificationListenerService implements
                 }
 
             } catch (Exception e) {
-                if (VoiceAssistant.pendingReplies.size() >= VoiceAssistant.delayMs) {
+                if (VoiceAssistant.pendingReplies.size() >= VoiceAssistant.maxPendingReplies) {
                     VoiceAssistant.pendingReplies.remove(0);
                 }
 

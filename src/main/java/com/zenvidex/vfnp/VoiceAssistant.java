@@ -29,7 +29,7 @@ public class VoiceAssistant {
     public static CallStateListener mainHandler = null;
     public static MainActivity mainActivity = null;
     public static AccService accService = null;
-    public static int delayMs = 500;
+    public static int maxPendingReplies = 500;
 
     public static int voiceMode = 0;
     public static boolean recognizing = false;
