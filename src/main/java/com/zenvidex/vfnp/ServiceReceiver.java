@@ -7,7 +7,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * Registers a single CallStateListener; later broadcasts do nothing while mainHandler is set.
+ * Registers a single CallStateListener; later broadcasts do nothing while callStateListener is set.
  */
 public class ServiceReceiver extends BroadcastReceiver
 {
@@ -17,12 +17,12 @@ public class ServiceReceiver extends BroadcastReceiver
 		// Any failure here is only logged.
 		try
 		{
-			if (VoiceAssistant.mainHandler == null)
+			if (VoiceAssistant.callStateListener == null)
 			{
-				VoiceAssistant.mainHandler = new CallStateListener(context, intent);
+				VoiceAssistant.callStateListener = new CallStateListener(context, intent);
 			
 				TelephonyManager tmgr =  (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-				tmgr.listen(VoiceAssistant.mainHandler, PhoneStateListener.LISTEN_CALL_STATE);
+				tmgr.listen(VoiceAssistant.callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 			}
 		}
 		catch (Exception ex)

@@ -26,7 +26,7 @@ public class VoiceAssistant {
     public static boolean busy = false;
     public static TextToSpeech tts = null;
     public static String currentText = "";
-    public static CallStateListener mainHandler = null;
+    public static CallStateListener callStateListener = null;
     public static MainActivity mainActivity = null;
     public static AccService accService = null;
     public static int maxPendingReplies = 500;
