@@ -891,7 +891,7 @@ public class AccService extends NotificationListenerService implements
         VoiceAssistant.log("enviar: " + VoiceAssistant.worker);
 
         if (VoiceAssistant.worker == null) {
-            VoiceAssistant.timeoutTask = new Runnable() {
+            VoiceAssistant.speakingTask = new Runnable() {
                 public void run() {
 
                     while (VoiceAssistant.notifications.size() > 0) {
@@ -934,7 +934,7 @@ public class AccService extends NotificationListenerService implements
                 }
             };
 
-            VoiceAssistant.worker = new Thread(VoiceAssistant.timeoutTask);
+            VoiceAssistant.worker = new Thread(VoiceAssistant.speakingTask);
             VoiceAssistant.worker.start();
         }
     }

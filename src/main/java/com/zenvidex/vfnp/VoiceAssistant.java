@@ -97,7 +97,7 @@ public class VoiceAssistant {
     public static ArrayList<NotifItem> pendingReplies = new ArrayList<NotifItem>();
     public static ArrayList<ContactItem> appList = null;
 
-    public static Runnable timeoutTask = null;
+    public static Runnable speakingTask = null;
     public static Thread worker = null;
     public static ArrayList<String> history = new ArrayList<String>();
     public static String logTag = "vfnp";
