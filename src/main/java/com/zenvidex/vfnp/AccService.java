@@ -1319,16 +1319,16 @@ public class AccService extends NotificationListenerService implements
 
                 String notificacion = emisor + " " + s;
                 VoiceAssistant.log("Notificacion final: " + notificacion);
-                VoiceAssistant.log("vistos: " + VoiceAssistant.contactList.size());
+                VoiceAssistant.log("vistos: " + VoiceAssistant.recentNotifications.size());
 
                 boolean yaEstaba = false;
 
                 // This is a duplicate check against the last 10 accepted texts. Its result is
                 // acted on only after the action checks, so a "whatsapp" or "telegram"
                 // notification without actions is dropped without being recorded.
-                for (int i = 0; i < VoiceAssistant.contactList.size(); i++) {
+                for (int i = 0; i < VoiceAssistant.recentNotifications.size(); i++) {
 
-                    if (VoiceAssistant.contactList.get(i).equals(notificacion)) {
+                    if (VoiceAssistant.recentNotifications.get(i).equals(notificacion)) {
                         yaEstaba = true;
                     }
                 }
@@ -1352,11 +1352,11 @@ public class AccService extends NotificationListenerService implements
                     return;
 
                 } else {
-                    VoiceAssistant.contactList.add(notificacion);
+                    VoiceAssistant.recentNotifications.add(notificacion);
 
                     // Keeps at most 10 entries, removing the oldest first.
-                    if (VoiceAssistant.contactList.size() > 10) {
-                        VoiceAssistant.contactList.remove(0);
+                    if (VoiceAssistant.recentNotifications.size() > 10) {
+                        VoiceAssistant.recentNotifications.remove(0);
                     }
                 }
 

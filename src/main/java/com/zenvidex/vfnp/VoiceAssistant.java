@@ -73,7 +73,7 @@ public class VoiceAssistant {
 
     public static ArrayList<NotifIconEntry> notifications = new ArrayList<NotifIconEntry>();
 
-    public static ArrayList<String> contactList = new ArrayList<String>();
+    public static ArrayList<String> recentNotifications = new ArrayList<String>();
 
     public static String lastRecognized = "";
     public static boolean readWithScreenOn = true;
