@@ -773,9 +773,9 @@ public class AccService extends NotificationListenerService implements
         }
     };
 
-    // The reply path (launchActivityTask) is taken when answerMessage is on for a non-group message,
-    // or answerGroupMessage is on for a group message (waitingReply). Otherwise contactName is cleared and
-    // the plain path runs. Both start 2000 ms later.
+    // The reply path (launchActivityTask) is taken when answerMessage is on for a non-group
+    // message, or answerGroupMessage is on for a group message (groupMessage). Otherwise
+    // contactName is cleared and the plain path runs. Both start 2000 ms later.
     private Runnable readMessageTask = new Runnable() {
         @Override
         public void run() {
@@ -787,8 +787,8 @@ public class AccService extends NotificationListenerService implements
                     VoiceAssistant.mainActivity.runOnUiThread(updateScreenTask);
                 }
 
-                if ((VoiceAssistant.answerMessage && !VoiceAssistant.waitingReply) ||
-                        (VoiceAssistant.answerGroupMessage && VoiceAssistant.waitingReply)) {
+                if ((VoiceAssistant.answerMessage && !VoiceAssistant.groupMessage) ||
+                        (VoiceAssistant.answerGroupMessage && VoiceAssistant.groupMessage)) {
                     h2.postDelayed(launchActivityTask, 2000);
 
                 } else {
@@ -1291,18 +1291,18 @@ public class AccService extends NotificationListenerService implements
                     VoiceAssistant.log("Exception getBitmap : " + sbn.getPackageName() + " - " + e.getMessage());
                 }
 
-                // waitingReply marks a group message, and only a "whatsapp" sender containing "@"
+                // groupMessage marks a group message, and only a "whatsapp" sender containing "@"
                 // counts as one. While readGroupMessage is off, such messages are
                 // dropped.
                 if ((emisor.indexOf("@") > -1) && quien.equals("whatsapp")) {
                     VoiceAssistant.log("Mensaje de grupo");
-                    VoiceAssistant.waitingReply = true;
+                    VoiceAssistant.groupMessage = true;
 
                 } else {
-                    VoiceAssistant.waitingReply = false;
+                    VoiceAssistant.groupMessage = false;
                 }
 
-                if (VoiceAssistant.waitingReply && !VoiceAssistant.readGroupMessage) {
+                if (VoiceAssistant.groupMessage && !VoiceAssistant.readGroupMessage) {
                     VoiceAssistant.log("No quiere leer mensajes de grupo");
                     VoiceAssistant.reset();
                     return;

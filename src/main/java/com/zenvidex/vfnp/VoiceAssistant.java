@@ -44,7 +44,7 @@ public class VoiceAssistant {
 
     public static boolean logToFile = false;
 
-    public static boolean waitingReply = false;
+    public static boolean groupMessage = false;
     public static int yesNoRecognitionTimeout = 4000;
     public static int messageRecognitionTimeout = 3000;
     public static int sendYesNoRecognitionTimeout = 5000;
