@@ -674,9 +674,9 @@ public class AccService extends NotificationListenerService implements
         };
         Thread thread = new Thread(null, fetchContactsTask, "MagentoBackground");
 
-        // Contacts load on a separate thread only while appList is still null, so a later onCreate
+        // Contacts load on a separate thread only while contacts is still null, so a later onCreate
         // in the same process reuses the list.
-        if (VoiceAssistant.appList == null)
+        if (VoiceAssistant.contacts == null)
             thread.start();
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -809,11 +809,11 @@ public class AccService extends NotificationListenerService implements
 
     private Runnable fetchContactsTask;
 
-    // Builds VoiceAssistant.appList from all contacts, sorted by display name. appList is replaced
+    // Builds VoiceAssistant.contacts from all contacts, sorted by display name. contacts is replaced
     // with an empty list before the query, so readers on other threads see it fill up one contact
     // at a time.
     private void loadContacts() {
-        VoiceAssistant.appList = new ArrayList<>();
+        VoiceAssistant.contacts = new ArrayList<>();
         Cursor phones = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
 
         while (phones.moveToNext()) {
@@ -871,7 +871,7 @@ public class AccService extends NotificationListenerService implements
                 contactItem.setId(id);
                 contactItem.setEmail(email);
                 contactItem.setPhoto("");
-                VoiceAssistant.appList.add(contactItem);
+                VoiceAssistant.contacts.add(contactItem);
             }
         }
         phones.close();

@@ -95,7 +95,7 @@ public class VoiceAssistant {
     public static String stopReason = "";
 
     public static ArrayList<NotifItem> pendingReplies = new ArrayList<NotifItem>();
-    public static ArrayList<ContactItem> appList = null;
+    public static ArrayList<ContactItem> contacts = null;
 
     public static Runnable speakingTask = null;
     public static Thread worker = null;
