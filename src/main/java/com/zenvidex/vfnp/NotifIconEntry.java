@@ -2,8 +2,6 @@ package com.zenvidex.vfnp;
 
 import android.graphics.Bitmap;
 
-import java.util.Date;
-
 /**
  * Row data for NotifIconAdapter. Only title, text and icon are kept.
  */
@@ -17,7 +15,6 @@ public class NotifIconEntry {
 			String title, String text, Bitmap image) {
 		this.title = title;
 
-		Date time = new Date();
 		this.text = text;
 		this.icon = image;
 	}

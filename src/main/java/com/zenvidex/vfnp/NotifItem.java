@@ -3,8 +3,6 @@ package com.zenvidex.vfnp;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
 
-import java.util.Date;
-
 /**
  * Keeps only contact, appName, remoteInput and action from the constructor arguments.
  */
@@ -21,7 +19,6 @@ public class NotifItem
 		this.contact = contact;
 		
 		this.appName = appName;
-		Date time = new Date();		
 		this.remoteInput = remoteInput;
 		this.action = action;
 	}	

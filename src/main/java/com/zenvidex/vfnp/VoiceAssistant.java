@@ -254,8 +254,6 @@ public class VoiceAssistant {
         contactName = "";
         answering = false;
         currentText = "";
-        Date now = new Date();
-        long pos = now.getTime();
         if(mainActivity!=null)
             mainActivity.updateNotificationList();
     }
