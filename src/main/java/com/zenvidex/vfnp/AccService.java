@@ -994,8 +994,8 @@ public class AccService extends NotificationListenerService implements
         VoiceAssistant.log("onInit");
 
         // TTS INITIALIZATION
-        if (status == 0) {
-            // 0 is TextToSpeech.SUCCESS. Receivers are registered whatever the status, but
+        if (status == TextToSpeech.SUCCESS) {
+            // Receivers are registered whatever the status, but
             // onNotificationPosted drops everything while ttsReady is false.
             ttsReady = true;
         }

@@ -119,8 +119,7 @@ public class NotifListAdapter  extends ArrayAdapter<String>
 					boolean deleted = false;
 					if (listType.equals("si"))
 					{
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast toast = Toast.makeText(VoiceAssistant.accService, VoiceAssistant.keys[position].toString() + " deleted", 0);
+						Toast toast = Toast.makeText(VoiceAssistant.accService, VoiceAssistant.keys[position].toString() + " deleted", Toast.LENGTH_SHORT);
 						toast.show();
 						
 						// Blanks items at the first slot whose value equals the value at position.
@@ -137,7 +136,7 @@ public class NotifListAdapter  extends ArrayAdapter<String>
 					}
 					else
 					{
-						Toast toast = Toast.makeText(VoiceAssistant.accService, VoiceAssistant.values[position].toString() + " deleted", 0);
+						Toast toast = Toast.makeText(VoiceAssistant.accService, VoiceAssistant.values[position].toString() + " deleted", Toast.LENGTH_SHORT);
 						toast.show();
 						
 						for (int i=0;i<VoiceAssistant.maxEntries;i++)
