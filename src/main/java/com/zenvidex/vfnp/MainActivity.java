@@ -77,7 +77,7 @@ public class MainActivity extends Activity
           showNextNotification();
           ((TextView) VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg))
               .setText(VoiceAssistant.mainActivity.getString(R.string.TooManyErrors));
-          ((ImageButton) VoiceAssistant.mainActivity.findViewById(R.id.imageButtonX)).setVisibility(View.VISIBLE);
+          VoiceAssistant.mainActivity.findViewById(R.id.imageButtonX).setVisibility(View.VISIBLE);
         }
         else
         {
@@ -461,7 +461,7 @@ public class MainActivity extends Activity
   {
     voiceHandler.removeCallbacks(startRecognitionTask);
     timeoutHandler.removeCallbacks(voiceTimeoutTask);
-    ((LinearLayout) VoiceAssistant.mainActivity.findViewById(R.id.voz)).setVisibility(View.GONE);
+    VoiceAssistant.mainActivity.findViewById(R.id.voz).setVisibility(View.GONE);
   }
 
   protected void openRatingPage()
@@ -638,7 +638,7 @@ public class MainActivity extends Activity
 
     applyLanguage();
 
-    LinearLayout voz = (LinearLayout) VoiceAssistant.mainActivity.findViewById(R.id.voz);
+    LinearLayout voz = VoiceAssistant.mainActivity.findViewById(R.id.voz);
     voz.setVisibility(View.GONE);
 
     final ImageButton imageButtonX = (ImageButton) findViewById(R.id.imageButtonX);
@@ -647,7 +647,7 @@ public class MainActivity extends Activity
     {
       public void onClick(View v)
       {
-        ((LinearLayout) VoiceAssistant.mainActivity.findViewById(R.id.voz)).setVisibility(View.GONE);
+        VoiceAssistant.mainActivity.findViewById(R.id.voz).setVisibility(View.GONE);
       }
     });
 
@@ -802,12 +802,12 @@ public class MainActivity extends Activity
     if (VoiceAssistant.ready)
     {
       VoiceAssistant.log("licensed");
-      ((AdView) findViewById(R.id.adViewBanner)).setVisibility(View.GONE);
+      adView.setVisibility(View.GONE);
     }
     else
     {
       VoiceAssistant.log("NOT licensed");
-      ((AdView) findViewById(R.id.adViewBanner)).setVisibility(View.VISIBLE);
+      adView.setVisibility(View.VISIBLE);
     }
 
     Intent i = getIntent();

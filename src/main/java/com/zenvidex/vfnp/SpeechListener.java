@@ -22,7 +22,7 @@ class SpeechListener implements RecognitionListener {
     public void onBeginningOfSpeech() {
 
         VoiceAssistant.log("onBeginningOfSpeech");
-        TextView txt = (TextView)VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg);
+        TextView txt = VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg);
         txt.setText(VoiceAssistant.mainActivity.getString(R.string.Listening));
     }
 
@@ -83,7 +83,7 @@ class SpeechListener implements RecognitionListener {
             VoiceAssistant.log("No debe entrar aqui, salimos");
             return;
         }
-        TextView txt = (TextView)VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg);
+        TextView txt = VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg);
         txt.setText(VoiceAssistant.mainActivity.getString(R.string.GoogleError));
             // The pending timeout is removed so it cannot fire on top of the retry or the close.
             VoiceAssistant.mainActivity.timeoutHandler.removeCallbacks(VoiceAssistant.mainActivity.voiceTimeoutTask);
@@ -95,7 +95,7 @@ class SpeechListener implements RecognitionListener {
             if(VoiceAssistant.errorCount>=VoiceAssistant.maxErrors){
                 VoiceAssistant.mainActivity.showNextNotification();
                 txt.setText(VoiceAssistant.mainActivity.getString(R.string.TooManyErrors));
-                ImageButton imb = (ImageButton)VoiceAssistant.mainActivity.findViewById(R.id.imageButtonX);
+                ImageButton imb = VoiceAssistant.mainActivity.findViewById(R.id.imageButtonX);
                 imb.setVisibility(View.VISIBLE);
             }else{
                 if(VoiceAssistant.mainActivity.speechRecognizer != null)
@@ -128,12 +128,12 @@ class SpeechListener implements RecognitionListener {
         VoiceAssistant.log("onReadyForSpeech");
         // The voice panel is shown and animated, and the close button stays hidden while
         // listening.
-        LinearLayout linearLayout = (LinearLayout) VoiceAssistant.mainActivity.findViewById(R.id.voz);	
-        linearLayout.setVisibility(linearLayout.VISIBLE);
+        LinearLayout linearLayout = VoiceAssistant.mainActivity.findViewById(R.id.voz);	
+        linearLayout.setVisibility(View.VISIBLE);
         linearLayout.startAnimation(VoiceAssistant.mainActivity.fadeAnimation);
-        TextView txt = (TextView)VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg);
+        TextView txt = VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg);
         txt.setText(VoiceAssistant.mainActivity.getString(R.string.SpeakNow));
-        ImageButton imb = (ImageButton)VoiceAssistant.mainActivity.findViewById(R.id.imageButtonX);
+        ImageButton imb = VoiceAssistant.mainActivity.findViewById(R.id.imageButtonX);
         imb.setVisibility(View.GONE);
     }
 
@@ -145,8 +145,8 @@ class SpeechListener implements RecognitionListener {
             VoiceAssistant.log("fallos superados, no deber\u043da estar aqui. Volvemos");
             return;
         }
-        LinearLayout linearLayout = (LinearLayout) VoiceAssistant.mainActivity.findViewById(R.id.voz);	
-        TextView txt = (TextView)VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg);
+        LinearLayout linearLayout = VoiceAssistant.mainActivity.findViewById(R.id.voz);	
+        TextView txt = VoiceAssistant.mainActivity.findViewById(R.id.textViewMsg);
         VoiceAssistant.mainActivity.timeoutHandler.removeCallbacks(VoiceAssistant.mainActivity.voiceTimeoutTask);
             String str = new String();
             VoiceAssistant.log("onResults " + results);
@@ -165,7 +165,7 @@ class SpeechListener implements RecognitionListener {
                 if(VoiceAssistant.mainActivity.voiceText.toLowerCase().equals(VoiceAssistant.mainActivity.getString(R.string.No))){
                     VoiceAssistant.log("NO quiere contestar el mensaje");
                     VoiceAssistant.mainActivity.showNextNotification();
-                    linearLayout.setVisibility(linearLayout.GONE);
+                    linearLayout.setVisibility(View.GONE);
                 }else{
                     VoiceAssistant.log("Quiere contestar el mensaje");
                     VoiceAssistant.mainActivity.askMessage();
@@ -184,7 +184,7 @@ class SpeechListener implements RecognitionListener {
                 }else {
                     VoiceAssistant.sendReply(VoiceAssistant.lastMessage);
                     VoiceAssistant.mainActivity.showNextNotification();
-                    linearLayout.setVisibility(linearLayout.GONE);
+                    linearLayout.setVisibility(View.GONE);
                 }
             }else if(VoiceAssistant.voiceMode == 3){
                 VoiceAssistant.log("Mensaje de voz reconocido ENVIAR SI/NO/CANCELAR: "+VoiceAssistant.mainActivity.voiceText);
@@ -202,7 +202,7 @@ class SpeechListener implements RecognitionListener {
                         VoiceAssistant.sendReply(VoiceAssistant.lastMessage);
                     }
                     VoiceAssistant.mainActivity.showNextNotification();
-                    linearLayout.setVisibility(linearLayout.GONE);
+                    linearLayout.setVisibility(View.GONE);
                 }
             }
     }
