@@ -672,7 +672,7 @@ public class AccService extends NotificationListenerService implements
                 loadContacts();
             }
         };
-        Thread thread = new Thread(null, fetchContactsTask, "MagentoBackground");
+        Thread thread = new Thread(null, fetchContactsTask, "ContactsBackground");
 
         // Contacts load on a separate thread only while contacts is still null, so a later onCreate
         // in the same process reuses the list.
@@ -1281,11 +1281,11 @@ public class AccService extends NotificationListenerService implements
                 }
 
                 // Obtenemos el bitmap del icono de la aplicación
-                Bitmap iconMagnetao = null;
+                Bitmap appIcon = null;
 
                 try {
                     Drawable icon1 = VoiceAssistant.accService.getPackageManager().getApplicationIcon(sbn.getPackageName());
-                    iconMagnetao = drawableToBitmap(icon1);
+                    appIcon = drawableToBitmap(icon1);
 
                 } catch (Exception e) {
                     VoiceAssistant.log("Exception getBitmap : " + sbn.getPackageName() + " - " + e.getMessage());
